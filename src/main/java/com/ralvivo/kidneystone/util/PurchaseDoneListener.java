@@ -1,0 +1,5 @@
+package com.ralvivo.kidneystone.util;
+
+public interface PurchaseDoneListener {
+    void done(String SKU, String purchaseToken);
+}
