@@ -452,6 +452,7 @@ public class DoctorTaskActivity extends BaseActivity {
         {
             ToastHelper.show(this, R.string.error_thread_not_found);
             finish();
+            return;
         }
 
 

@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity  {
                         new Constraints.Builder()
                                 .setRequiredNetworkType(NetworkType.CONNECTED)
                         .build();
-                if (!ChatUtils.isPatientRole()) {
+                if (ChatUtils.isPatientRole()) {
                     final PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(TaskWorker.class, 30, TimeUnit.MINUTES)
                             .setConstraints(constraints)
                             .addTag(SYNC_WORKER_TAG)
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity  {
                         .build();
                 WorkManager.getInstance(this).enqueue(overdue_request);
           }
-            else if (!ChatUtils.isPatientRole())
+            else if (ChatUtils.isPatientRole())
                  disposableList.add(ChatUtils.syncTasksInBackground(MainActivity.this, disposableList).subscribe(() -> {
                         Timber.v("Sync at start success");
                     }, Timber::e));

@@ -69,10 +69,10 @@ public class OldTestActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scrolling);
-        Toolbar toolbar = findViewById(R.id_2.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        floadLoginButton = findViewById(R.id_2.fab);
+        floadLoginButton = findViewById(R.id.fab);
         floadLoginButton.setOnClickListener(v -> {
                     startAuthenticationActivity();
                 });
@@ -126,7 +126,7 @@ public class OldTestActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
-        if (id == R.id_2.action_settings) {
+        if (id == R.id.action_settings) {
             return true;
         }
 

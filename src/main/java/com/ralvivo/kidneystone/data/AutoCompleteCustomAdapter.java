@@ -54,7 +54,7 @@ public class AutoCompleteCustomAdapter extends ArrayAdapter<String> {
 
         if (!StringUtils.isEmpty(item)) {
 
-            TextView customerNameLabel = (TextView) v.findViewById(R.id_2.text);
+            TextView customerNameLabel = (TextView) v.findViewById(R.id.text);
             // With ellipsis and single-line turned off, long entries wrap instead of being cut.
             customerNameLabel.setEllipsize(null);
             customerNameLabel.setHorizontallyScrolling(false);

@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatToggleButton;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -429,7 +430,7 @@ public class PoolDialog {
                     dpd.setThemeDark(false);
                     dpd.vibrate(false);
                     dpd.setAccentColor(mContext.getResources().getColor(R.color.colorPrimary));
-                    dpd.show(act.getFragmentManager(), "Datepickerdialog");
+                    dpd.show(((FragmentActivity) act).getSupportFragmentManager(), "Datepickerdialog");
                 });
                 // Sets the date relative to now. Calendar clamps the day of month, so "month ago"
                 // from 31 March gives 28 or 29 February.

@@ -333,6 +333,8 @@ public class ChatUtils {
     }
 
     public static boolean consumeDoctorCode(int num) {
+        ChatSDK.currentUser().setMetaValue(MainActivity.META_KEY_DOCTOR_LICENSES_USED, "" + (getDocCodesUsed() + num));
+        forcePush();
         return true;
     }
 
@@ -350,21 +352,21 @@ public class ChatUtils {
     }
 
     public static int getDocCodesLeft() {
-        return 10;
+        return getDocCodesPurchased() - getDocCodesUsed();
     }
 
     public static int getDocCodesPurchased() {
-        return  20;
+        return (int) getMetaValueLong(ChatSDK.currentUser(), MainActivity.META_KEY_DOCTOR_LICENSES);
     }
 
     public static int getDocCodesUsed() {
-        return  0;
+        return (int) getMetaValueLong(ChatSDK.currentUser(), MainActivity.META_KEY_DOCTOR_LICENSES_USED);
     }
 
 
 
     public static Observable<User> findUserByCode(String code) {
-        return Observable.create(emitter -> {
+        return Observable.<User>create(emitter -> {
             //first search the exact code in existing contact
             final List<User> contacts = ChatSDK.contact().contacts();
             for (User contact : contacts) {
@@ -543,6 +545,9 @@ public class ChatUtils {
     }
 
     public static boolean purchaseDocCodes(Context context, int num, String token) {
+        ChatSDK.currentUser().setMetaValue(MainActivity.META_KEY_DOCTOR_LICENSES, "" + (getDocCodesPurchased() + num));
+        pushPurchases(num, token);
+        forcePush();
         return true;
     }
 
@@ -568,7 +573,7 @@ public class ChatUtils {
     }
 
     public static Observable<List<DoctorTask>> readDoctorTasks(co.chatsdk.core.dao.Thread thread) {
-        return Observable.create(emitter -> {
+        return Observable.<List<DoctorTask>>create(emitter -> {
             final DatabaseReference tasksRef = FirebasePaths.threadRef(thread.getEntityID())
                     .child("doctor_task");
             tasksRef.keepSynced(true);

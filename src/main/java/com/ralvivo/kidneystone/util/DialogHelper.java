@@ -29,6 +29,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.fragment.app.FragmentActivity;
 
 import co.chatsdk.core.dao.ThreadMetaValue;
 import co.chatsdk.core.dao.User;
@@ -606,7 +607,7 @@ public class DialogHelper {
             datePickerDialog.vibrate(false);
             datePickerDialog.setAccentColor(context.getResources().getColor(R.color.colorPrimary));
             datePickerDialog.setMinDate(calendarNow);
-            datePickerDialog.show(context.getFragmentManager(), "Datepickerdialog");
+            datePickerDialog.show(((FragmentActivity) context).getSupportFragmentManager(), "Datepickerdialog");
         });
 
         View.OnClickListener clocks = view -> {
@@ -631,7 +632,7 @@ public class DialogHelper {
             timePickerDialog.setStartTime(Integer.parseInt(timeInit[0]), Integer.parseInt(timeInit[1]));
             timePickerDialog.vibrate(false);
             timePickerDialog.setAccentColor(context.getResources().getColor(R.color.colorPrimary));
-            timePickerDialog.show(context.getFragmentManager(), "Timepickerdialog");
+            timePickerDialog.show(((FragmentActivity) context).getSupportFragmentManager(), "Timepickerdialog");
         };
 
         for(Button b : pickHourButons){

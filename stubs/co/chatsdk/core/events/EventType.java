@@ -1,0 +1,14 @@
+// Stand-in for Chat SDK's EventType (the Chat SDK is not served here).
+package co.chatsdk.core.events;
+
+/** What a NetworkEvent reports. The order is fixed: the app switches on the ordinals. */
+public enum EventType {
+    ThreadAdded,
+    ThreadRemoved,
+    MessageAdded,
+    MessageRemoved,
+    ThreadUsersChanged,
+    UserMetaUpdated,
+    ThreadDetailsUpdated,
+    ThreadMetaUpdated
+}

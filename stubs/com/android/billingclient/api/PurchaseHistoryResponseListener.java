@@ -1,0 +1,8 @@
+// Stand-in for Play Billing 1.x PurchaseHistoryResponseListener: receives the purchase history.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchaseHistoryResponseListener {
+    void onPurchaseHistoryResponse(int responseCode, List<Purchase> purchasesList);
+}
