@@ -1,0 +1,124 @@
+package com.ralvivo.kidneystone;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.CalendarContract;
+
+import androidx.startup.InitializationProvider;
+
+import co.chatsdk.core.session.ChatSDK;
+
+import com.android.providers.calendar.CalendarContentProvider;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.ralvivo.kidneystone.util.ChatUtils;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part for tests and the start example: what the phone's system, the sign-in
+ * screen and the servers would do around the app.
+ */
+public final class TestHost {
+    public static final String PASSWORD = "secret1";
+    public static final String ADMIN_EMAIL = "admin@mail.example";
+
+    private TestHost() {
+    }
+
+    /**
+     * A fresh phone and server: everyone signed out, the server empty, WorkManager's and the
+     * calendar's providers created as the system does at start, calendar permissions granted.
+     */
+    public static Application boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (ChatSDK.auth() != null)
+            ChatSDK.auth().logout();
+        FirebaseAuth.getInstance().signOut();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        File storage = new File(System.getProperty("java.io.tmpdir"), "kidneystone-test-storage-" + System.nanoTime());
+        System.setProperty("kidneystone.storage.dir", storage.getPath());
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        Robolectric.setupContentProvider(CalendarContentProvider.class, CalendarContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        return app;
+    }
+
+    /** The calendar that the phone keeps for a Google account. */
+    public static long addCalendar(String account) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, account);
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, account);
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, account);
+        return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(CalendarContract.Calendars.CONTENT_URI, values).getLastPathSegment());
+    }
+
+    /** Signs the account in as the sign-in screen would (the first sign-in creates it). */
+    public static void signIn(String email) throws Exception {
+        Task<AuthResult> signedIn = FirebaseAuth.getInstance().signInWithEmailAndPassword(email, PASSWORD);
+        if (!signedIn.isSuccessful())
+            throw signedIn.getException();
+    }
+
+    /** Signs a user into the chat outside any screen, with the given role; returns the user id. */
+    public static String chatUser(String email, String role) throws Exception {
+        signIn(email);
+        ChatUtils.initChatSDK(RuntimeEnvironment.getApplication());
+        ChatSDK.auth().authenticate().blockingAwait();
+        if (role != null) {
+            ChatSDK.currentUser().setMetaValue(MainActivity.META_KEY_ROLE, role);
+            ChatSDK.core().pushUser().blockingAwait();
+        }
+        return ChatSDK.currentUserID();
+    }
+
+    /** The server's admin account, and the questionnaires written by the app's own createPools(). */
+    public static void fillServer() throws Exception {
+        chatUser(ADMIN_EMAIL, MainActivity.ROLE_ADMIN);
+        ChatUtils.createPools();
+        ChatSDK.auth().logout();
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    /** Runs the main looper, giving background threads time, until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the activity to ask for a result and answers it as the other screen would. */
+    public static Intent answer(Activity activity, int resultCode, Intent data) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+        waitUntil(() -> (asked[0] = shadow.getNextStartedActivityForResult()) != null);
+        shadow.receiveResult(asked[0].intent, resultCode, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        return asked[0].intent;
+    }
+}
