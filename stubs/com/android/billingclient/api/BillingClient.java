@@ -26,7 +26,7 @@ public class BillingClient {
     /**
      * Makes the client that newBuilder(...).build() returns. Only a test subclass may replace it
      * (it is protected), e.g. with {@code factory = PaidClient::new}, and should restore
-     * {@code BillingClient::new} afterwards.
+     * the factory it found afterwards.
      */
     protected static Function<Builder, BillingClient> factory = BillingClient::new;
 
