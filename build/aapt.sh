@@ -33,4 +33,5 @@ mkdir -p target/generated-sources/r
 aapt package -f -m --auto-add-overlay -I $fw -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
     --extra-packages "$packages" -J target/generated-sources/r -F target/resources.ap_
 mkdir -p target/test-classes/com/android/tools
-echo "android_resource_apk=$(pwd)/target/resources.ap_" > target/test-classes/com/android/tools/test_config.properties
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$(pwd)/target/resources.ap_" "$(pwd)/src/main/AndroidManifest.xml" \
+    > target/test-classes/com/android/tools/test_config.properties

@@ -3,10 +3,9 @@ package com.ralvivo.kidneystone;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import co.chatsdk.core.session.ChatSDK;
 
@@ -44,20 +43,14 @@ public class MyBroadcastReceiverTest {
         assertEquals("Новое сообщение", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /**
-     * The push that the messaging service broadcasts for a new chat message, delivered as the
-     * system does to each receiver the app's manifest declares for it.
-     */
-    private static void push(Application app, String threadId) throws Exception {
+    /** The push that the messaging service broadcasts for a new chat message. */
+    private static void push(Application app, String threadId) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("chat_sdk_push_title", "doctor")
                 .putExtra("chat_sdk_push_body", "Новое сообщение");
         if (threadId != null)
             intent.putExtra("chat_sdk_thread_entity_id", threadId);
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertEquals(MyBroadcastReceiver.class.getName(), receivers.get(0).activityInfo.name);
-        for (ResolveInfo receiver : receivers)
-            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getConstructor().newInstance())
-                    .onReceive(app, intent);
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
