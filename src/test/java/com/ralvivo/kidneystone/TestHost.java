@@ -95,6 +95,32 @@ public final class TestHost {
         FirebaseAuth.getInstance().signOut();
     }
 
+    /**
+     * A doctor and a patient (user names "doctor" and "patient") with a 1-to-1 thread; each has a
+     * Google account "name@gmail.example" (user meta google_account) whose calendar the phone keeps.
+     * The doctor stays signed in. Gives the thread id.
+     */
+    public static String doctorWithPatient() throws Exception {
+        String patient = googleUser("patient", MainActivity.ROLE_PATIENT);
+        ChatSDK.auth().logout();
+        googleUser("doctor", MainActivity.ROLE_DOCTOR);
+        return ChatSDK.thread().createThread("", ChatSDK.db().user(patient)).blockingGet().getEntityID();
+    }
+
+    private static String googleUser(String name, String role) throws Exception {
+        String id = chatUser(name + "@mail.example", role);
+        addCalendar(name + "@gmail.example");
+        ChatSDK.currentUser().setMetaValue(MainActivity.META_KEY_GOOGLE_ACCOUNT, name + "@gmail.example");
+        ChatSDK.core().pushUser().blockingAwait();
+        return id;
+    }
+
+    /** Logs the chat user out and signs the user with this name ("doctor", "patient") in. */
+    public static void switchTo(String name) throws Exception {
+        ChatSDK.auth().logout();
+        chatUser(name + "@mail.example", null);
+    }
+
     /** Runs the main looper, giving background threads time, until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
