@@ -2,6 +2,9 @@
 // FirebaseDatabase for threading.
 package com.google.firebase.database;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -116,10 +119,15 @@ public class DatabaseReference extends Query {
         setValue(null, listener);
     }
 
+    /** The completion listener runs on the main thread, as Firebase runs it: at once when the write is made there. */
     private void write(Map<String[], Object> changes, CompletionListener listener) {
         db.write(changes);
-        if (listener != null)
+        if (listener == null)
+            return;
+        if (Looper.myLooper() == Looper.getMainLooper())
             listener.onComplete(null, this);
+        else
+            new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(null, this));
     }
 
     /** The path from the root, e.g. "/threads/t1". */

@@ -4,7 +4,8 @@
 // Threading: there is no network and no background thread. A value listener is called
 // synchronously on the thread that adds it (with the current value) and then on the thread of each
 // write that changes the value at its location (a change at, below or above its path), before the
-// write returns; completion listeners follow, on the same thread. Writes made by a listener are
+// write returns; completion listeners follow on the main thread (at once when the write is made
+// there, else posted to its looper), as Firebase calls them. Writes made by a listener are
 // delivered at once (nested), and a listener is not called again for a value it already has.
 package com.google.firebase.database;
 

@@ -34,8 +34,6 @@ import com.ralvivo.kidneystone.util.ChatUtils;
 import com.ralvivo.kidneystone.util.DialogHelper;
 import com.ralvivo.kidneystone.util.Tools;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -338,7 +336,6 @@ public class DoctorTaskActivity extends BaseActivity {
                                     task.setStatus("to_update");
                                     disposableList
                                         .add(task.push(thread)
-                                            .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe(() -> {
                                                 Timber.d("Update doctor task and push " + task.getTaskName() + " done");
                                                 Tools.toast(getResources().getString(R.string.task_updated_successfullty), this, R.color.blue_700);
@@ -372,7 +369,6 @@ public class DoctorTaskActivity extends BaseActivity {
                 // A null result from the dialog is ignored; nothing is pushed or added.
                 if(task != null) {
                     disposableList.add(task.push(thread)
-                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> {
                             Timber.d("Push " + task.getTaskName() + " done");
                             Tools.toast(

@@ -204,7 +204,7 @@ public class DoctorTaskActivityTest {
     }
 
     public static DoctorTask push(co.chatsdk.core.dao.Thread thread, DoctorTask task) {
-        task.push(thread).blockingAwait();
+        TestHost.await(task.push(thread));
         return task;
     }
 

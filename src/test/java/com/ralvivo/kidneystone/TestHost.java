@@ -19,6 +19,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.ralvivo.kidneystone.util.ChatUtils;
 
+import io.reactivex.Completable;
+
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
@@ -136,6 +138,15 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for work that finishes on the main thread, as database writes made elsewhere do. */
+    public static void await(Completable work) {
+        Throwable[] result = new Throwable[1];
+        work.subscribe(() -> result[0] = new Throwable("done"), e -> result[0] = e);
+        waitUntil(() -> result[0] != null);
+        if (!"done".equals(result[0].getMessage()))
+            throw new AssertionError(result[0]);
     }
 
     /** Waits for the activity to ask for a result and answers it as the other screen would. */

@@ -62,7 +62,7 @@ public class TaskWorkerTest {
         long calendarId = TestHost.addCalendar(GOOGLE_ACCOUNT);
         DoctorTask task = DoctorTask.createOrUpdateSimpleTask(null, "Анализ мочи", "Утром натощак",
                 System.currentTimeMillis() + 86_400_000L, 30);
-        ChatUtils.pushDoctorTasks(thread, Collections.singletonList(task)).blockingAwait();
+        TestHost.await(ChatUtils.pushDoctorTasks(thread, Collections.singletonList(task)));
         TestHost.chatUser(PATIENT, null);
         ChatSDK.currentUser().setMetaValue(MainActivity.META_KEY_GOOGLE_ACCOUNT, GOOGLE_ACCOUNT);
         ChatSDK.core().pushUser().blockingAwait();
