@@ -3,6 +3,7 @@ package com.ralvivo.kidneystone;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,13 +12,20 @@ import android.provider.CalendarContract;
 import androidx.startup.InitializationProvider;
 
 import co.chatsdk.core.session.ChatSDK;
+import co.chatsdk.firebase.FirebasePaths;
 
 import com.android.providers.calendar.CalendarContentProvider;
+import com.chaos.view.PinView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.ralvivo.kidneystone.ui.clients.ContactsListFragment;
 import com.ralvivo.kidneystone.util.ChatUtils;
+import com.ralvivo.kidneystone.util.DialogHelper;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -49,6 +57,7 @@ public final class TestHost {
             ChatSDK.auth().logout();
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.getInstance().getReference().removeValue();
+        DialogHelper.rdialog = null;
         File storage = new File(System.getProperty("java.io.tmpdir"), "kidneystone-test-storage-" + System.nanoTime());
         System.setProperty("kidneystone.storage.dir", storage.getPath());
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
@@ -120,5 +129,61 @@ public final class TestHost {
         shadow.receiveResult(asked[0].intent, resultCode, data);
         shadowOf(Looper.getMainLooper()).idle();
         return asked[0].intent;
+    }
+
+    /** Sets meta values (key, value, ...) of the chat's current user and pushes the user. */
+    public static void setMeta(String... keyValues) {
+        for (int i = 0; i < keyValues.length; i += 2)
+            ChatSDK.currentUser().setMetaValue(keyValues[i], keyValues[i + 1]);
+        ChatSDK.core().pushUser().blockingAwait();
+    }
+
+    /** The value the server holds at a path under the chat's root, e.g. "users/uid/meta/role". */
+    public static Object serverValue(String path) {
+        Object[] value = new Object[1];
+        FirebasePaths.firebaseRef().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                throw error.toException();
+            }
+        });
+        return value[0];
+    }
+
+    /** Signs the user out of the chat and of the sign-in service, as leaving the app signed out would. */
+    public static void signOut() {
+        ChatSDK.auth().logout();
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    /** MainActivity started by a user signed in before; returns once its chat is set up. */
+    public static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(main::isInitializationDone);
+        return main;
+    }
+
+    /** The clients tab's list, once it has loaded the threads. */
+    public static ContactsListFragment contactsList(MainActivity main) {
+        ContactsListFragment list = (ContactsListFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        waitUntil(() -> list.adapter_inited);
+        return list;
+    }
+
+    /** Waits for the role chooser, fills in the code and taps register, as the new user would. */
+    public static void register(String code, boolean doctor) {
+        waitUntil(() -> DialogHelper.rdialog != null && DialogHelper.rdialog.isShowing());
+        Dialog chooser = DialogHelper.rdialog;
+        if (doctor)
+            chooser.findViewById(R.id.tbDoctor).performClick();
+        ((PinView) chooser.findViewById(R.id.firstPinView)).setText(code);
+        chooser.findViewById(R.id.bt_register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,0 +1,145 @@
+package com.ralvivo.kidneystone.ui.clients;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import co.chatsdk.core.dao.Thread;
+import co.chatsdk.core.interfaces.ThreadType;
+import co.chatsdk.core.session.ChatSDK;
+import co.chatsdk.firebase.FirebasePaths;
+import co.chatsdk.ui.manager.BaseInterfaceAdapter;
+
+import com.ralvivo.kidneystone.ClientChatActivity;
+import com.ralvivo.kidneystone.MainActivity;
+import com.ralvivo.kidneystone.R;
+import com.ralvivo.kidneystone.TestHost;
+import com.ralvivo.kidneystone.data.DoctorTask;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The clients tab: one card per private thread, kept up to date from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsListTest {
+    private static final long DAY = 24 * 3600_000L;
+    private String doctor;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.boot();
+        doctor = TestHost.chatUser("doctor@mail.example", MainActivity.ROLE_DOCTOR);
+        TestHost.setMeta(MainActivity.META_KEY_GOOGLE_ACCOUNT, "doctor@gmail.example",
+                MainActivity.META_KEY_DESCRIPTION, "Уролог", MainActivity.META_KEY_WORK_PHONE, "+7 495 000");
+    }
+
+    @Test
+    public void doctorSeesCardsOpensChatAndFollowsServer() throws Exception {
+        Thread anna = patientThread("anna@mail.example", "Камни в почках", System.currentTimeMillis() + DAY);
+        anna.setMetaValue(MainActivity.META_KEY_THREAD_PUBLIC_NOTE, "Пить больше воды");
+        ChatSDK.thread().pushThreadMeta(anna).blockingAwait();
+        DoctorTask.createOrUpdateSimpleTask(null, "Анализ мочи", "утром", System.currentTimeMillis(), 30)
+                .push(anna).blockingAwait();
+        String annaId = ChatSDK.currentUserID();
+        patientThread("boris@mail.example", "", System.currentTimeMillis() - DAY);
+        String olga = TestHost.chatUser("olga@mail.example", MainActivity.ROLE_PATIENT);
+        TestHost.signOut();
+        long annaOnline = (Long) TestHost.serverValue("users/" + annaId + "/lastOnline");
+
+        TestHost.signIn("doctor@mail.example");
+        MainActivity main = TestHost.startMain();
+        ContactsListFragment list = TestHost.contactsList(main);
+        assertEquals(2, list.mContactsAdapter.getItemCount());
+        View card = card(list, "anna");
+        assertEquals("Камни в почках", text(card, R.id.contact_active_date));
+        String description = text(card, R.id.contact_description);
+        assertTrue(description, description.startsWith("Пить больше воды"));
+        assertTrue(description, description.contains(main.getString(R.string.recomendations)));
+        assertEquals("Анализ мочи", text(((LinearLayout) card.findViewById(R.id.lyt_tasks)).getChildAt(0), R.id.task_name));
+        assertEquals(main.getString(R.string.last_online, new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(annaOnline))),
+                text(card, R.id.contact_last_online));
+        assertEquals(View.GONE, card.findViewById(R.id.txt_license_expired).getVisibility());
+        assertEquals(View.VISIBLE, card(list, "boris").findViewById(R.id.txt_license_expired).getVisibility());
+
+        card.findViewById(R.id.contact_card_view_root).performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ClientChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(anna.getEntityID(), chat.getStringExtra(BaseInterfaceAdapter.THREAD_ENTITY_ID));
+
+        // Olga's phone opens a thread with the doctor, then it is deleted.
+        String tid = FirebasePaths.firebaseRef().child("threads").push().getKey();
+        Map<String, Object> thread = new HashMap<>();
+        thread.put("threads/" + tid + "/type", ThreadType.Private1to1);
+        thread.put("threads/" + tid + "/creator", olga);
+        thread.put("threads/" + tid + "/users/" + olga, true);
+        thread.put("threads/" + tid + "/users/" + doctor, true);
+        thread.put("users/" + olga + "/threads/" + tid, true);
+        thread.put("users/" + doctor + "/threads/" + tid, true);
+        FirebasePaths.firebaseRef().updateChildren(thread);
+        TestHost.waitUntil(() -> list.mContactsAdapter.getItemCount() == 3 && card(list, "olga") != null);
+
+        thread.replaceAll((key, value) -> null);
+        FirebasePaths.firebaseRef().updateChildren(thread);
+        TestHost.waitUntil(() -> list.mContactsAdapter.getItemCount() == 2);
+        assertNull(card(list, "olga"));
+    }
+
+    @Test
+    public void patientSeesWorkPhoneAndGetsExpiration() throws Exception {
+        patientThread("anna@mail.example", "", 0);
+
+        MainActivity main = TestHost.startMain();
+        ContactsListFragment list = TestHost.contactsList(main);
+        View card = card(list, "doctor");
+        assertEquals("Уролог. " + main.getString(R.string.work_phone) + " +7 495 000", text(card, R.id.contact_active_date));
+        assertEquals(View.GONE, card.findViewById(R.id.txt_license_expired).getVisibility());
+        String tid = ChatSDK.thread().getThreads(ThreadType.Private).get(0).getEntityID();
+        TestHost.waitUntil(() -> TestHost.serverValue("threads/" + tid + "/meta/" + MainActivity.META_KEY_PATIENT_EXPIRATION_DATE) != null);
+        long expires = Long.parseLong((String) TestHost.serverValue("threads/" + tid + "/meta/" + MainActivity.META_KEY_PATIENT_EXPIRATION_DATE));
+        assertEquals(System.currentTimeMillis() + 7 * DAY, expires, 60_000);
+    }
+
+    /** A patient of the doctor with a thread between them; expires 0 leaves the expiration unset. Stays signed in. */
+    private Thread patientThread(String email, String description, long expires) throws Exception {
+        TestHost.signOut();
+        TestHost.chatUser(email, MainActivity.ROLE_PATIENT);
+        TestHost.setMeta(MainActivity.META_KEY_DESCRIPTION, description, MainActivity.META_KEY_PARENT_ID, doctor,
+                MainActivity.META_KEY_GOOGLE_ACCOUNT, email);
+        Thread thread = ChatSDK.thread().createThread("", ChatSDK.db().user(doctor)).blockingGet();
+        if (expires != 0) {
+            thread.setMetaValue(MainActivity.META_KEY_PATIENT_EXPIRATION_DATE, "" + expires);
+            ChatSDK.thread().pushThreadMeta(thread).blockingAwait();
+        }
+        return thread;
+    }
+
+    private static View card(ContactsListFragment list, String name) {
+        RecyclerView view = list.mRecyclerView;
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < view.getChildCount(); i++)
+            if (name.equals(text(view.getChildAt(i), R.id.contact_name)))
+                return view.getChildAt(i);
+        return null;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
