@@ -53,8 +53,8 @@ public class ContactsListTest {
         Thread anna = patientThread("anna@mail.example", "Камни в почках", System.currentTimeMillis() + DAY);
         anna.setMetaValue(MainActivity.META_KEY_THREAD_PUBLIC_NOTE, "Пить больше воды");
         ChatSDK.thread().pushThreadMeta(anna).blockingAwait();
-        DoctorTask.createOrUpdateSimpleTask(null, "Анализ мочи", "утром", System.currentTimeMillis(), 30)
-                .push(anna).blockingAwait();
+        TestHost.await(DoctorTask.createOrUpdateSimpleTask(null, "Анализ мочи", "утром", System.currentTimeMillis(), 30)
+                .push(anna));
         String annaId = ChatSDK.currentUserID();
         patientThread("boris@mail.example", "", System.currentTimeMillis() - DAY);
         String olga = TestHost.chatUser("olga@mail.example", MainActivity.ROLE_PATIENT);
