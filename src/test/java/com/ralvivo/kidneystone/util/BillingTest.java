@@ -127,8 +127,8 @@ public class BillingTest {
     }
 
     /** A store that is reachable and answers every purchase as paid; test code only. */
-    static class PaidClient extends BillingClient {
-        static final List<String> asked = new ArrayList<>();
+    public static class PaidClient extends BillingClient {
+        public static final List<String> asked = new ArrayList<>();
         static final List<String> consumed = new ArrayList<>();
         static final List<Purchase> found = new ArrayList<>();
         /** The stand-in's own unpaid client maker. */
@@ -138,11 +138,11 @@ public class BillingTest {
             super(builder);
         }
 
-        static void install() {
+        public static void install() {
             factory = PaidClient::new;
         }
 
-        static void reset() {
+        public static void reset() {
             factory = UNPAID;
         }
 

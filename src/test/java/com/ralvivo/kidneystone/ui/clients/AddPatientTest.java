@@ -1,24 +1,18 @@
 package com.ralvivo.kidneystone.ui.clients;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
 import co.chatsdk.core.interfaces.ThreadType;
 import co.chatsdk.core.session.ChatSDK;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.ConsumeResponseListener;
-import com.android.billingclient.api.Purchase;
 import com.ralvivo.kidneystone.MainActivity;
 import com.ralvivo.kidneystone.R;
 import com.ralvivo.kidneystone.TestHost;
+import com.ralvivo.kidneystone.util.BillingTest.PaidClient;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +40,7 @@ public class AddPatientTest {
 
     @After
     public void tearDown() {
-        PaidClient.uninstall();
+        PaidClient.reset();
     }
 
     @Test
@@ -87,10 +81,11 @@ public class AddPatientTest {
 
     @Test
     public void paidStoreAddsBoughtCodes() {
+        PaidClient.asked.clear();
         PaidClient.install();
         Dialog dialog = openDialog();
         dialog.findViewById(R.id.btn_buy_5).performClick();
-        assertEquals("sku_5_patient", PaidClient.asked);
+        assertEquals(Collections.singletonList("sku_5_patient"), PaidClient.asked);
         assertEquals("6", text(dialog, R.id.txtCodesLeft));
         assertEquals("6", meta(MainActivity.META_KEY_DOCTOR_LICENSES));
         Map<?, ?> purchases = (Map<?, ?>) TestHost.serverValue("users/" + doctor + "/purchases");
@@ -113,41 +108,5 @@ public class AddPatientTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** A store that answers paid: every purchase flow buys the asked product, and it is consumed. */
-    static class PaidClient extends BillingClient {
-        private static final Function<Builder, BillingClient> UNPAID = factory;
-        static String asked;
-
-        PaidClient(Builder builder) {
-            super(builder);
-        }
-
-        static void install() {
-            factory = PaidClient::new;
-        }
-
-        static void uninstall() {
-            factory = UNPAID;
-        }
-
-        @Override
-        public void startConnection(BillingClientStateListener stateListener) {
-            stateListener.onBillingSetupFinished(BillingResponse.OK);
-        }
-
-        @Override
-        public int launchBillingFlow(Activity activity, BillingFlowParams params) {
-            asked = params.getSku();
-            listener.onPurchasesUpdated(BillingResponse.OK, Collections.singletonList(
-                    new Purchase(params.getSku(), "order-" + params.getSku(), "token-" + params.getSku())));
-            return BillingResponse.OK;
-        }
-
-        @Override
-        public void consumeAsync(String purchaseToken, ConsumeResponseListener responseListener) {
-            responseListener.onConsumeResponse(BillingResponse.OK, purchaseToken);
-        }
     }
 }
