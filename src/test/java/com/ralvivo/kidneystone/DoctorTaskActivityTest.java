@@ -25,9 +25,12 @@ import co.chatsdk.core.session.ChatSDK;
 import com.ralvivo.kidneystone.data.DoctorTask;
 import com.ralvivo.kidneystone.util.ChatUtils;
 import com.ralvivo.kidneystone.util.DialogHelper;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,7 +70,8 @@ public class DoctorTaskActivityTest {
     public void doctorCreatesEachTaskTypeUnderItsDate() {
         DoctorTaskActivity act = open(tid);
         assertEquals(View.VISIBLE, act.mAddTaskButton.getVisibility());
-        String later = DialogHelper.date_format.format(new Date(NOW + 3 * DAY));
+        Calendar later = Calendar.getInstance();
+        later.setTimeInMillis(NOW + 3 * DAY);
         create(act, 0, "Прогулка", "30 минут", null);
         create(act, 1, "Аспирин", "запивать водой", null);
         create(act, 2, "УЗИ почек", "натощак", later);
@@ -77,10 +81,10 @@ public class DoctorTaskActivityTest {
         Map<Integer, DoctorTask> pushed = new HashMap<>();
         for (DoctorTask task : act.mAdapter.getItems())
             pushed.put(task.getType(), task);
-        assertEquals(Arrays.asList("FREQ=DAILY;COUNT=10;BYHOUR=8;BYMINUTE=0", "FREQ=DAILY;COUNT=10;BYHOUR=12;BYMINUTE=0",
+        assertEquals(Arrays.asList("FREQ=DAILY;COUNT=10;BYHOUR=9;BYMINUTE=0", "FREQ=DAILY;COUNT=10;BYHOUR=12;BYMINUTE=0",
                 "FREQ=DAILY;COUNT=10;BYHOUR=16;BYMINUTE=0"), pushed.get(1).getRRULEs());
         assertEquals(3, pushed.get(1).getStartTimes().size());
-        assertEquals(later, DialogHelper.date_format.format(pushed.get(2).getBeginTime()));
+        assertEquals(DialogHelper.date_format.format(later.getTime()), DialogHelper.date_format.format(pushed.get(2).getBeginTime()));
         assertEquals("1) Общий анализ крови<br/>", pushed.get(3).getTaskDescription());
         assertEquals("pool_000001", pushed.get(4).getTaskDescription());
         // each reads back from the server as pushed
@@ -120,9 +124,11 @@ public class DoctorTaskActivityTest {
         pick(act, 1, R.id.task_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_yes).performClick();
         TestHost.waitUntil(() -> DoctorTask.STATE_TO_DELETE.equals(stored(thread, diet).getStatus()));
-        layout(act.mTimelineRecycler);
-        assertEquals(act.getString(R.string.task_status_to_delete), ((TextView) act.mTimelineRecycler
-                .findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.task_status)).getText().toString());
+        TestHost.waitUntil(() -> {
+            layout(act.mTimelineRecycler);
+            return act.getString(R.string.task_status_to_delete).equals(((TextView) act.mTimelineRecycler
+                    .findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.task_status)).getText().toString());
+        });
     }
 
     @Test
@@ -230,7 +236,7 @@ public class DoctorTaskActivityTest {
     }
 
     /** Fills the create dialog for the task type (its spinner position) and saves. */
-    private static void create(DoctorTaskActivity act, int type, String name, String text, String date) {
+    private static void create(DoctorTaskActivity act, int type, String name, String text, Calendar date) {
         int count = act.mAdapter.getItemCount();
         act.mAddTaskButton.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -243,8 +249,19 @@ public class DoctorTaskActivityTest {
             nameView.onEditorAction(EditorInfo.IME_ACTION_DONE);
         if (text != null)
             ((TextView) dialog.findViewById(R.id.et_description)).setText(text);
-        if (date != null)
-            ((TextView) dialog.findViewById(R.id.spn_from_date)).setText(date);
+        if (type == 1) { // the first hour, chosen in the time picker
+            dialog.findViewById(R.id.btn_hour_1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TimePickerDialog picker = (TimePickerDialog) act.getSupportFragmentManager().findFragmentByTag("Timepickerdialog");
+            picker.getOnTimeSetListener().onTimeSet(picker, 9, 0, 0);
+        }
+        if (date != null) { // the day, chosen in the date picker
+            dialog.findViewById(R.id.spn_from_date).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            DatePickerDialog picker = (DatePickerDialog) act.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
+            picker.onDayOfMonthSelected(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+            picker.notifyOnDateListener();
+        }
         dialog.findViewById(R.id.bt_save).performClick();
         TestHost.waitUntil(() -> act.mAdapter.getItemCount() == count + 1);
     }
