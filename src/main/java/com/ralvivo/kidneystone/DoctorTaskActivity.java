@@ -165,7 +165,7 @@ public class DoctorTaskActivity extends BaseActivity {
                                             // Sorted ascending by begin_time so tasks with the
                                             // same date sit next to each other for the section
                                             // headers.
-                                            Collections.sort(filteredList, (task, task1) -> (int) (task.begin_time - task1.begin_time));
+                                            Collections.sort(filteredList, (task, task1) -> Long.compare(task.begin_time, task1.begin_time));
                                             mAdapter.setItemData(filteredList);
                                             if(filteredList.size() == 0) {
                                                 Tools.toast(getResources().getString(R.string.no_tasks_found), this, R.color.amber_700);
@@ -176,7 +176,7 @@ public class DoctorTaskActivity extends BaseActivity {
                                     // Doctors get the server list unfiltered, including tasks
                                     // marked for deletion.
                                     mTimelineRecycler.addItemDecoration(getSectionCallback(mAdapter));
-                                    Collections.sort(list, (task, task1) -> (int) (task.begin_time - task1.begin_time));
+                                    Collections.sort(list, (task, task1) -> Long.compare(task.begin_time, task1.begin_time));
                                     mAdapter.setItemData(list);
                                     mProgress.setVisibility(View.GONE);
                                 }

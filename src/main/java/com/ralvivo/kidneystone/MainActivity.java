@@ -459,6 +459,7 @@ public class MainActivity extends AppCompatActivity  {
                                                 final Calendar calendar = Calendar.getInstance();
                                                 calendar.add(Calendar.DAY_OF_YEAR, 7);
                                                 thread.setMetaValue(META_KEY_PATIENT_EXPIRATION_DATE, calendar.getTimeInMillis()+"");
+                                                ChatSDK.thread().pushThreadMeta(thread).subscribe(() -> Timber.v("Update thread meta, done"), Timber::e);
                                                 ChatSDK.ui().startChatActivityForID(getApplicationContext(), thread.getEntityID());
                                             }, e -> {
 

@@ -62,6 +62,9 @@ public class OldTestActivity extends AppCompatActivity {
         // RC_SIGN_IN ties this result to the request made in startAuthenticationActivity.
         if (requestCode == RC_SIGN_IN) {
             IdpResponse response = IdpResponse.fromResultIntent(data);
+            if (resultCode == RESULT_OK) {
+                authenticateWithCachedToken();
+            }
         }
     }
 

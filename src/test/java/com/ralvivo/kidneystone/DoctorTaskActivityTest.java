@@ -110,7 +110,7 @@ public class DoctorTaskActivityTest {
     public void doctorEditsAndDeletesTasks() {
         co.chatsdk.core.dao.Thread thread = ChatSDK.db().fetchThreadWithEntityID(tid);
         DoctorTask walk = push(thread, DoctorTask.createOrUpdateSimpleTask(null, "Прогулка", "30 минут", NOW, 60));
-        DoctorTask diet = push(thread, DoctorTask.createOrUpdateSimpleTask(null, "Диета", "без соли", NOW + HOUR, 60));
+        DoctorTask diet = push(thread, DoctorTask.createOrUpdateSimpleTask(null, "Диета", "без соли", NOW + 40 * DAY, 60));
         DoctorTaskActivity act = open(tid);
 
         pick(act, 0, R.id.task_edit);
@@ -149,7 +149,7 @@ public class DoctorTaskActivityTest {
     @Test
     public void patientSeesTasksOnceInCalendar() throws Exception {
         co.chatsdk.core.dao.Thread thread = ChatSDK.db().fetchThreadWithEntityID(tid);
-        DoctorTask walk = DoctorTask.createOrUpdateSimpleTask(null, "Прогулка", "30 минут", NOW + DAY, 24 * 60);
+        DoctorTask walk = DoctorTask.createOrUpdateSimpleTask(null, "Прогулка", "30 минут", NOW + 40 * DAY, 24 * 60);
         walk.setDoctorInviteMail("doctor@gmail.example");
         push(thread, walk);
         push(thread, DoctorTask.newOrUpdateDrugTask(null, "Аспирин", "после еды", 5, NOW, new int[]{20, 8, 14}, 1));
@@ -158,6 +158,7 @@ public class DoctorTaskActivityTest {
         DoctorTaskActivity act = open(tid);
         assertEquals(View.GONE, act.mAddTaskButton.getVisibility());
         assertEquals(2, act.mAdapter.getItemCount());
+        assertEquals("Аспирин", act.mAdapter.getItems().get(0).getTaskName());
         for (DoctorTask task : ChatUtils.readDoctorTasks(act.thread).blockingFirst())
             assertEquals(DoctorTask.STATE_ACCEPTED, task.getStatus());
         assertEquals(4, rows(Events.CONTENT_URI).size());

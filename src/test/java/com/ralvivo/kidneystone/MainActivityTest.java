@@ -144,6 +144,7 @@ public class MainActivityTest {
         assertEquals(thread.getEntityID(), threads.get(0).getEntityID());
         assertEquals(me, threads.get(0).otherUser().getEntityID());
         assertEquals("[doctor, activate:123456]", texts(threads.get(0)));
+        assertEquals("" + expires, threads.get(0).metaValueForKey(MainActivity.META_KEY_PATIENT_EXPIRATION_DATE).getValue());
     }
 
     @Test

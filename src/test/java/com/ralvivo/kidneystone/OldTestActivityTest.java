@@ -69,7 +69,6 @@ public class OldTestActivityTest {
         assertEquals(AuthUI.ACTION_SIGN_IN, signInScreen.getAction());
         assertEquals(Collections.singletonList("password"), signInScreen.getStringArrayListExtra("providers"));
 
-        old.authenticateWithCachedToken();
         TestHost.waitUntil(() -> ChatSDK.ui() instanceof KidneyChatInterfaceAdapter);
         assertEquals(KidneyChatProfileActivity.class, ChatSDK.ui().getProfileActivity());
         assertEquals(MainActivity.class.getName(), shadowOf(old).getNextStartedActivity().getComponent().getClassName());

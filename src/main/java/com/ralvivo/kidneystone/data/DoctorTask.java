@@ -660,7 +660,8 @@ public class DoctorTask {
 
   /**
    * Uploads only while dirty. A missing entityId is replaced by a newly generated key before
-   * upload. updateChildren with the key at the top level replaces the whole child with hashKeys().
+   * upload. updateChildren writes each field of hashKeys() under its own path, so other children
+   * of the task (the questionnaire answers under pools) stay.
    * dirty is cleared only after the write succeeds.
    */
   public Completable push(co.chatsdk.core.dao.Thread threadModel) {
@@ -682,7 +683,9 @@ public class DoctorTask {
       HashMap<String, Object> elementValues = hashKeys();
 
       Map<String, Object> map = new HashMap<>();
-      map.put(key, elementValues);
+      for (Map.Entry<String, Object> entry : elementValues.entrySet()) {
+        map.put(key + "/" + entry.getKey(), entry.getValue());
+      }
       root.updateChildren(map, (databaseError, databaseReference) -> {
         if (databaseError == null) {
           dirty = false;
@@ -737,13 +740,13 @@ public class DoctorTask {
    * Synchronize with doctor
    */
   public Completable sync(co.chatsdk.core.dao.Thread threadModel, Context activity, DisposableList dl, long calendar_id) {
-    // State machine run on each sync. With no calendar event ids yet, it creates the events,
-    // pushes and notifies the user. Otherwise it acts on state: to_delete removes the task
-    // (patient only), to_update rewrites the events, and accepted checks whether the user removed
-    // them. Any other state just completes.
+    // State machine run on each sync. With no calendar event ids yet and not to_delete, it creates
+    // the events, pushes and notifies the user. Otherwise it acts on state: to_delete removes the
+    // task (patient only), to_update rewrites the events, and accepted checks whether the user
+    // removed them. Any other state just completes.
     return Completable.create(emitter -> {
       Timber.d("Synchronize task %s", getEntityId());
-      if (mEvenIds.size() == 0) {
+      if (mEvenIds.size() == 0 && !state.equalsIgnoreCase(STATE_TO_DELETE)) {
         Timber.d("No events created yet, start sync with google calendar %s", getEntityId());
         // no such events
         dl.add(createGoogleEvents(activity, dl, threadModel, calendar_id)

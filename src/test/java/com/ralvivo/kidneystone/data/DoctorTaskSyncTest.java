@@ -88,12 +88,16 @@ public class DoctorTaskSyncTest {
         DoctorTask dropped = stored(thread, pills);
         dropped.setStatus(DoctorTask.STATE_TO_DELETE);
         push(thread, dropped);
+        DoctorTask cancelled = DoctorTask.createOrUpdateSimpleTask(null, "Отменённая диета", "", NOW + DAY, 24 * 60);
+        cancelled.setStatus(DoctorTask.STATE_TO_DELETE);
+        push(thread, cancelled);
         TestHost.switchTo("patient");
         thread = ChatSDK.db().fetchThreadWithEntityID(thread.getEntityID());
         sync();
 
         assertEquals(DoctorTask.STATE_ACCEPTED, stored(thread, walk).getStatus());
         assertNull(stored(thread, pills));
+        assertNull(stored(thread, cancelled));
         for (ContentValues event : rows(Events.CONTENT_URI)) {
             boolean isWalk = changed.getGoogleCalendarEventsID().contains(event.getAsLong(Events._ID));
             assertEquals(isWalk ? "Бег" : "Аспирин", event.getAsString(Events.TITLE));

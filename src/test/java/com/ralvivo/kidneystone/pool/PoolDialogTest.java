@@ -83,6 +83,8 @@ public class PoolDialogTest {
         ViewGroup choices = ShadowDialog.getLatestDialog().findViewById(R.id.lyt_controls);
         choices.findViewWithTag("3").performClick();
 
+        health.setStatus(DoctorTask.STATE_TO_UPDATE);
+        push(thread, health);
         Map<?, ?> answers = (Map<?, ?>) value(tid, "doctor_task/" + health.getEntityId() + "/pools/pool_000001");
         assertEquals(Set.of("date"), ((Map<?, ?>) answers.get("pool_000001_01,q001")).keySet());
         assertEquals(Map.of("text", "Боль в пояснице"), answers.get("pool_000001_01,q002"));

@@ -324,6 +324,7 @@ public class ContactsCardAdapter extends RecyclerView.Adapter<ContactsCardAdapte
 
                     @Override
                     public void onComplete() {
+                        threadHolder.mTasksLayout.removeAllViews();
 
                         // Starts from the public note already set above, so recommendations are
                         // appended after it.

@@ -1,6 +1,7 @@
 package com.ralvivo.kidneystone.ui.clients;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.ralvivo.kidneystone.TestHost;
 import com.ralvivo.kidneystone.data.DoctorTask;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -97,6 +99,14 @@ public class ContactsListTest {
         FirebasePaths.firebaseRef().updateChildren(thread);
         TestHost.waitUntil(() -> list.mContactsAdapter.getItemCount() == 2);
         assertNull(card(list, "olga"));
+
+        // Notes changed on another phone rebind Anna's card: its task rows are not added again.
+        for (String note : new String[]{"Пить два литра воды", "Пить три литра воды"}) {
+            FirebasePaths.threadRef(anna.getEntityID()).child("meta").child(MainActivity.META_KEY_THREAD_PUBLIC_NOTE).setValue(note);
+            TestHost.waitUntil(() -> text(card(list, "anna"), R.id.contact_description).startsWith(note));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(1, ((LinearLayout) card(list, "anna").findViewById(R.id.lyt_tasks)).getChildCount());
+        }
     }
 
     @Test
