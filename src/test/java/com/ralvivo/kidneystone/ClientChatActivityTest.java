@@ -12,10 +12,10 @@ import co.chatsdk.core.session.ChatSDK;
 
 import com.ralvivo.kidneystone.ui.TextInputViewKidney;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +34,11 @@ public class ClientChatActivityTest {
     public void setUp() throws Exception {
         TestHost.boot();
         tid = TestHost.doctorWithPatient();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.closeScreens();
     }
 
     @Test
@@ -99,7 +104,7 @@ public class ClientChatActivityTest {
     static ClientChatActivity open(String tid) {
         Application app = RuntimeEnvironment.getApplication();
         ChatSDK.ui().startChatActivityForID(app, tid);
-        return Robolectric.buildActivity(ClientChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        return TestHost.buildActivity(ClientChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     private static String text(ClientChatActivity chat, int position) {

@@ -38,10 +38,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -64,6 +64,11 @@ public class DoctorTaskActivityTest {
     public void setUp() throws Exception {
         TestHost.boot();
         tid = TestHost.doctorWithPatient();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.closeScreens();
     }
 
     @Test
@@ -134,7 +139,7 @@ public class DoctorTaskActivityTest {
     @Test
     public void missingThreadClosesAndNoAddButtonOffPatientThreads() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DoctorTaskActivity missing = Robolectric.buildActivity(DoctorTaskActivity.class,
+        DoctorTaskActivity missing = TestHost.buildActivity(DoctorTaskActivity.class,
                 new Intent(app, DoctorTaskActivity.class).putExtra("thread-entity-id", "no-such-thread")).create().get();
         assertEquals(app.getString(R.string.error_thread_not_found), ShadowToast.getTextOfLatestToast());
         assertTrue(missing.isFinishing());
@@ -204,7 +209,7 @@ public class DoctorTaskActivityTest {
     public static DoctorTaskActivity open(String tid) {
         ClientChatActivity chat = ClientChatActivityTest.open(tid);
         shadowOf(chat).clickMenuItem(R.id.action_recommendations);
-        DoctorTaskActivity act = Robolectric.buildActivity(DoctorTaskActivity.class,
+        DoctorTaskActivity act = TestHost.buildActivity(DoctorTaskActivity.class,
                 shadowOf(chat).getNextStartedActivity()).setup().get();
         TestHost.waitUntil(() -> act.mProgress.getVisibility() == View.GONE);
         return act;

@@ -29,10 +29,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,9 +53,14 @@ public class MainActivityTest {
         app = TestHost.boot();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        TestHost.closeScreens();
+    }
+
     @Test
     public void signInAsksForGoogleAccountAndStartsWork() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestHost.buildActivity(MainActivity.class).setup().get();
         TestHost.signIn("new.user@mail.example");
         assertEquals(AuthUI.ACTION_SIGN_IN, TestHost.answer(main, Activity.RESULT_OK, null).getAction());
         TestHost.answer(main, Activity.RESULT_OK,
@@ -88,7 +93,7 @@ public class MainActivityTest {
     public void refusedPermissionsAndCancelledSignIn() {
         String[] calendar = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
         shadowOf(app).denyPermissions(calendar);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestHost.buildActivity(MainActivity.class).setup().get();
         assertEquals(MainActivity.REQUEST_CALENDAR_PERMISSIONS, shadowOf(main).getNextStartedActivityForResult().requestCode);
         main.onRequestPermissionsResult(MainActivity.REQUEST_CALENDAR_PERMISSIONS, calendar,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});

@@ -19,10 +19,10 @@ import com.firebase.ui.auth.AuthUI;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,10 +54,15 @@ public class OldTestActivityTest {
         TestHost.signIn(PATIENT);
     }
 
+    @After
+    public void tearDown() throws Exception {
+        TestHost.closeScreens();
+    }
+
     @Test
     public void signsInAndOpensOtherUsersProfileFromChat() throws Exception {
         Configuration before = ChatSDK.config();
-        OldTestActivity old = Robolectric.buildActivity(OldTestActivity.class).setup().get();
+        OldTestActivity old = TestHost.buildActivity(OldTestActivity.class).setup().get();
         Dialog intro = ShadowDialog.getLatestDialog();
         assertTrue(intro.isShowing());
         assertEquals(app.getString(R.string.text_intro),
@@ -79,7 +84,7 @@ public class OldTestActivityTest {
         shadowOf(chat).clickMenuItem(R.id.action_profile);
         Intent shown = shadowOf(chat).getNextStartedActivity();
         assertEquals(KidneyChatProfileActivity.class.getName(), shown.getComponent().getClassName());
-        KidneyChatProfileActivity profile = Robolectric.buildActivity(KidneyChatProfileActivity.class, shown)
+        KidneyChatProfileActivity profile = TestHost.buildActivity(KidneyChatProfileActivity.class, shown)
                 .setup().get();
         assertEquals(doctorId, profile.user.getEntityID());
         assertEquals("doctor", ((TextView) profile.findViewById(R.id.name)).getText().toString());
@@ -96,7 +101,7 @@ public class OldTestActivityTest {
     /** The chat screen as ChatSDK.ui().startChatActivityForID starts it. */
     private ClientChatActivity openChat() {
         Intent intent = new Intent(app, ClientChatActivity.class).putExtra(BaseInterfaceAdapter.THREAD_ENTITY_ID, threadId);
-        return Robolectric.buildActivity(ClientChatActivity.class, intent).setup().get();
+        return TestHost.buildActivity(ClientChatActivity.class, intent).setup().get();
     }
 
     /** The options menu as the action bar holds it. */

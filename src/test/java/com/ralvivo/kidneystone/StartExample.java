@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,13 +23,18 @@ import static org.junit.Assert.assertNotNull;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
+    @After
+    public void tearDown() throws Exception {
+        TestHost.closeScreens();
+    }
+
     @Test
     public void start() throws Exception {
         TestHost.boot();
         TestHost.addCalendar("new.user@gmail.example");
         TestHost.fillServer();
 
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = TestHost.buildActivity(MainActivity.class).setup().get();
         TestHost.signIn("new.user@mail.example");
         Intent signInScreen = TestHost.answer(main, Activity.RESULT_OK, null);
         System.out.println("Answered the sign-in screen: " + signInScreen.getAction());

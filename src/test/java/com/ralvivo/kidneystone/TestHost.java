@@ -30,10 +30,13 @@ import com.ralvivo.kidneystone.util.DialogHelper;
 import io.reactivex.Completable;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestHost {
     public static final String PASSWORD = "secret1";
     public static final String ADMIN_EMAIL = "admin@mail.example";
+
+    /** The screens the running test started; closeScreens() destroys them when it ends. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     private TestHost() {
     }
@@ -198,9 +204,34 @@ public final class TestHost {
         FirebaseAuth.getInstance().signOut();
     }
 
+    /** Robolectric.buildActivity, keeping the screen so that closeScreens() destroys it. */
+    public static <T extends Activity> ActivityController<T> buildActivity(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        screens.add(screen);
+        return screen;
+    }
+
+    public static <T extends Activity> ActivityController<T> buildActivity(Class<T> type) {
+        return buildActivity(type, null);
+    }
+
+    /**
+     * Ends the test's screens as leaving them would: once the contacts lists they began to load
+     * have loaded, each screen is destroyed, so that its onDestroy disposes its subscriptions.
+     */
+    public static void closeScreens() throws InterruptedException {
+        for (Thread loading : Thread.getAllStackTraces().keySet())
+            if (loading.getName().equals("Init contacts thread"))
+                loading.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<?> screen : screens)
+            screen.close();
+        screens.clear();
+    }
+
     /** MainActivity started by a user signed in before; returns once its chat is set up. */
     public static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = buildActivity(MainActivity.class).setup().get();
         waitUntil(main::isInitializationDone);
         return main;
     }

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ import static org.junit.Assert.assertEquals;
 /** A questionnaire the doctor subscribed the patient to: filled in by the patient, read by both. */
 @RunWith(RobolectricTestRunner.class)
 public class PoolDialogTest {
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.closeScreens();
+    }
 
     @Test
     public void answersOfEachKindAreSavedAndShowDone() throws Exception {

@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -48,14 +47,15 @@ public class BillingTest {
         TestHost.chatUser("doctor@mail.example", MainActivity.ROLE_DOCTOR);
         ChatSDK.currentUser().setMetaValue(MainActivity.META_KEY_DOCTOR_LICENSES, "1");
         ChatSDK.core().pushUser().blockingAwait();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestHost.buildActivity(Activity.class).setup().get();
         PaidClient.asked.clear();
         PaidClient.consumed.clear();
         PaidClient.found.clear();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestHost.closeScreens();
         PaidClient.reset();
     }
 

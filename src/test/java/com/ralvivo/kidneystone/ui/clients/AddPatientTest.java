@@ -39,7 +39,8 @@ public class AddPatientTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestHost.closeScreens();
         PaidClient.reset();
     }
 

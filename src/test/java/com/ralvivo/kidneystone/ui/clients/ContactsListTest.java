@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class ContactsListTest {
         doctor = TestHost.chatUser("doctor@mail.example", MainActivity.ROLE_DOCTOR);
         TestHost.setMeta(MainActivity.META_KEY_GOOGLE_ACCOUNT, "doctor@gmail.example",
                 MainActivity.META_KEY_DESCRIPTION, "Уролог", MainActivity.META_KEY_WORK_PHONE, "+7 495 000");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.closeScreens();
     }
 
     @Test

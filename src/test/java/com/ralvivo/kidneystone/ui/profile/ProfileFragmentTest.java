@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class ProfileFragmentTest {
         user.setLocation("Казань");
         TestHost.setMeta(MainActivity.META_KEY_GOOGLE_ACCOUNT, "doctor@gmail.example",
                 MainActivity.META_KEY_WORK_PHONE, "+7 843 222", MainActivity.META_KEY_DESCRIPTION, "Уролог");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.closeScreens();
     }
 
     @Test
