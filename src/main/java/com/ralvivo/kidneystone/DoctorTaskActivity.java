@@ -313,7 +313,7 @@ public class DoctorTaskActivity extends BaseActivity {
                                                         mAdapter.updateItem(popup_selected_task);
                                                     }
 
-                                                })));
+                                                }), Timber::e));
                                             break;
                                     }
                                 });
@@ -459,6 +459,7 @@ public class DoctorTaskActivity extends BaseActivity {
 
         mDocViewModel = ViewModelProviders.of(this).get(DoctorTaskModel.class);
 
+        initDrawable();
         initViews();
         initData();
 

@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity  {
                 Fragment fragment = getSupportFragmentManager()
                         .findFragmentById(R.id.nav_host_fragment);
                 ContactsListFragment contactsList = null;
-                if (fragment != null)
+                if (fragment != null && fragment.getChildFragmentManager().findFragmentById(R.id.nav_host_fragment) instanceof ContactsListFragment)
                    contactsList = (ContactsListFragment) (fragment
                             .getChildFragmentManager().findFragmentById(R.id.nav_host_fragment));
                 final ContactsListFragment finalContactsList = contactsList;
@@ -431,6 +431,7 @@ public class MainActivity extends AppCompatActivity  {
                     @Override
                     public void onError(@NonNull Throwable e) {
                         Timber.e(e);
+                        updateContactsList();
                     }
 
                     @Override
@@ -440,7 +441,7 @@ public class MainActivity extends AppCompatActivity  {
                             long code_time = ChatUtils.getMetaValueLong(user, META_KEY_DOCTOR_CODE_TIME);
                             if(code_time == 0 || (System.currentTimeMillis() - code_time) > (60 * 60 * 1000)) {
                                 DialogHelper.showAlertOKDialog(MainActivity.this, getString(R.string.info),
-                                    getString(R.string.code_expired), null);
+                                    getString(R.string.code_expired), (d, which) -> updateContactsList());
                                 return;
                             }
                             if (!ChatSDK.contact().exists(user)) {
@@ -462,7 +463,8 @@ public class MainActivity extends AppCompatActivity  {
                                                 ChatSDK.thread().pushThreadMeta(thread).subscribe(() -> Timber.v("Update thread meta, done"), Timber::e);
                                                 ChatSDK.ui().startChatActivityForID(getApplicationContext(), thread.getEntityID());
                                             }, e -> {
-
+                                                Timber.e(e);
+                                                ToastHelper.show(getApplicationContext(), e.getLocalizedMessage());
                                             });
                                         }, ChatSDK::logError);
                             }
@@ -516,6 +518,7 @@ public class MainActivity extends AppCompatActivity  {
                             @Override
                             public void onError(@NonNull Throwable e) {
                                 Timber.e(e);
+                                updateContactsList();
                             }
 
                             @Override

@@ -3,6 +3,7 @@ package com.ralvivo.kidneystone;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -21,12 +22,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import co.chatsdk.core.session.ChatSDK;
+import co.chatsdk.core.utils.DisposableList;
+
+import com.google.firebase.database.DatabaseException;
 
 import com.ralvivo.kidneystone.data.DoctorTask;
 import com.ralvivo.kidneystone.util.ChatUtils;
 import com.ralvivo.kidneystone.util.DialogHelper;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
+import io.reactivex.Completable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +141,25 @@ public class DoctorTaskActivityTest {
             return act.getString(R.string.task_status_to_delete).equals(((TextView) act.mTimelineRecycler
                     .findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.task_status)).getText().toString());
         });
+
+        // A delete that the server refuses leaves the task and the screen as they are.
+        act.mAdapter.addItemData(DoctorTask.createOrUpdateSimpleTask(new DoctorTask() {
+            @Override
+            public Completable delete(co.chatsdk.core.dao.Thread thread, Context context, DisposableList list) {
+                return Completable.error(new DatabaseException("Permission denied"));
+            }
+        }, "Сон", "8 часов", NOW + 50 * DAY, 60));
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            pick(act, 2, R.id.task_delete);
+            ShadowDialog.getLatestDialog().findViewById(R.id.bt_yes).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[]", errors.toString());
+            assertEquals(3, act.mAdapter.getItemCount());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test

@@ -25,6 +25,8 @@ import com.ralvivo.kidneystone.util.CheckLastMessageWorker;
 import com.ralvivo.kidneystone.util.DialogHelper;
 import com.ralvivo.kidneystone.util.TaskWorker;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +73,22 @@ public class MainActivityTest {
                 TestHost.serverValue("users/" + ChatSDK.currentUserID() + "/meta/" + MainActivity.META_KEY_GOOGLE_ACCOUNT));
         assertEquals(1, enqueued(CheckLastMessageWorker.class));
         assertEquals(0, enqueued(TaskWorker.class));
+    }
+
+    @Test
+    public void signInEndingOnAnotherTab() throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            MainActivity main = TestHost.buildActivity(MainActivity.class).setup().get();
+            main.mNavController.navigate(R.id.navigation_schedule);
+            TestHost.signIn("new.user@mail.example");
+            TestHost.answer(main, Activity.RESULT_OK, null);
+            TestHost.waitUntil(main::isInitializationDone);
+            assertEquals("[]", errors.toString());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
@@ -206,6 +224,9 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.code_expired),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
         assertNull(ChatSDK.currentUser().metaStringForKey(MainActivity.META_KEY_ROLE));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_yes).performClick();
+        TestHost.waitUntil(() -> DialogHelper.rdialog.isShowing());
+        DialogHelper.rdialog.dismiss();
 
         MainActivity again = TestHost.startMain();
         TestHost.waitUntil(() -> DialogHelper.rdialog.isShowing());

@@ -35,6 +35,7 @@ import co.chatsdk.core.session.ChatSDK;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.prongbang.eptv.ExpandableTextView;
@@ -139,7 +140,7 @@ public class ContactsCardAdapter extends RecyclerView.Adapter<ContactsCardAdapte
 
     public void addItemData(co.chatsdk.core.dao.Thread thread) {
         this.itemList.add(thread);
-        this.notifyItemChanged(this.itemList.size() - 1);
+        this.notifyItemInserted(this.itemList.size() - 1);
     }
 
     public void clearItemData() {
@@ -166,7 +167,7 @@ public class ContactsCardAdapter extends RecyclerView.Adapter<ContactsCardAdapte
 
     public void insertItemData(co.chatsdk.core.dao.Thread thread, int position) {
         this.itemList.add(position, thread);
-        this.notifyItemChanged(position);
+        this.notifyItemInserted(position);
     }
 
     public static class ThreadViewHolder extends ViewHolder implements View.OnClickListener {
@@ -181,6 +182,8 @@ public class ContactsCardAdapter extends RecyclerView.Adapter<ContactsCardAdapte
         public ImageView mExpandIcon;
         public ConstraintLayout mExpandTextLayout;
         public LinearLayout mCardRootView;
+        public Disposable mEventsDisposable;
+        public FutureTarget<Drawable> mAvatarTarget;
 
         public ThreadViewHolder(View itemView) {
             super(itemView);
@@ -209,7 +212,7 @@ public class ContactsCardAdapter extends RecyclerView.Adapter<ContactsCardAdapte
         int position = this.itemList.indexOf(thread);
         if (position != -1) {
             this.itemList.remove(thread);
-            this.notifyItemChanged(position);
+            this.notifyItemRemoved(position);
         }
     }
 
@@ -268,8 +271,12 @@ public class ContactsCardAdapter extends RecyclerView.Adapter<ContactsCardAdapte
 
             if (thread != null) {
                 // Each new message in this thread marks it read and starts the card blinking. The
-                // contains check keeps the holder in the blink list once.
-                ChatSDK.events().sourceOnMain()
+                // contains check keeps the holder in the blink list once. The holder's subscription
+                // and blinking for the thread it showed before end first.
+                if (threadHolder.mEventsDisposable != null)
+                    threadHolder.mEventsDisposable.dispose();
+                mBlinkList.remove(threadHolder);
+                threadHolder.mEventsDisposable = ChatSDK.events().sourceOnMain()
                         .filter(NetworkEvent.filterType(EventType.MessageAdded))
                         .filter(NetworkEvent.filterThreadEntityID(thread.getEntityID()))
                         .subscribe(networkEvent -> {
@@ -405,8 +412,11 @@ public class ContactsCardAdapter extends RecyclerView.Adapter<ContactsCardAdapte
                 threadHolder.mTextExpired.setVisibility(View.VISIBLE);
             }
 
-            // submit() loads without a target view, so the listener installs the image itself.
-            Glide.with(threadHolder.context)
+            // submit() loads without a target view, so the listener installs the image itself. A
+            // load still running for the thread the holder showed before is cancelled.
+            if (threadHolder.mAvatarTarget != null)
+                threadHolder.mAvatarTarget.cancel(true);
+            threadHolder.mAvatarTarget = Glide.with(threadHolder.context)
                     .load(user.getAvatarURL())
                     .placeholder(R.drawable.ic_avatar_placeholder)
                     .listener(new RequestListener<Drawable>() {
@@ -421,6 +431,9 @@ public class ContactsCardAdapter extends RecyclerView.Adapter<ContactsCardAdapte
                             // Posted to the main looper because views must only be touched on the
                             // main thread.
                             new Handler (threadHolder.getContext().getMainLooper()).post (()->{
+                                // A load for a thread the holder no longer shows is dropped.
+                                if (target != threadHolder.mAvatarTarget)
+                                    return;
 
                                 // Layer 0 is the avatar and layer 1 the new-message icon.
                                 // Cross-fade lets the avatar fade out while the icon fades in,
@@ -433,7 +446,7 @@ public class ContactsCardAdapter extends RecyclerView.Adapter<ContactsCardAdapte
                                 transitionDrawable.setCrossFadeEnabled(true);
                                 threadHolder.mAvatarImage.setImageDrawable(transitionDrawable);
                                 // Unread threads start blinking as soon as their avatar is ready.
-                                if (!thread.isLastMessageWasRead())
+                                if (!thread.isLastMessageWasRead() && !mBlinkList.contains(threadHolder))
                                     mBlinkList.add(threadHolder);
                             });
                             // Returning false lets Glide finish the request normally.

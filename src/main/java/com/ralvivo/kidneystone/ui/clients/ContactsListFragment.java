@@ -75,6 +75,8 @@ public class ContactsListFragment extends Fragment
 
     @Override public void onDestroy() {
         super.onDestroy();
+        if (mContactsAdapter != null)
+            mContactsAdapter.blink_timer.cancel();
     }
 
     @Override
@@ -135,7 +137,7 @@ public class ContactsListFragment extends Fragment
                 Timber.i("refreshList: Number of threads %s", threads.size());
                 // Adapter and view changes happen on the UI thread; only the SDK polling runs on
                 // the background thread.
-                getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     boolean isDoc = ChatUtils.isDoctorRole();
                     int counter = 0 ;
                     for (co.chatsdk.core.dao.Thread t : threads) {

@@ -136,7 +136,7 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        profileViewModel.getText().observe(this, (v)->{
+        profileViewModel.getText().observe(getViewLifecycleOwner(), (v)->{
             User user = ChatSDK.currentUser();
             if(user != null) {
                 nameTV.setText(user.getName());

@@ -1,8 +1,13 @@
 package com.ralvivo.kidneystone.ui.clients;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,10 +25,16 @@ import com.ralvivo.kidneystone.R;
 import com.ralvivo.kidneystone.TestHost;
 import com.ralvivo.kidneystone.data.DoctorTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -31,8 +42,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +102,20 @@ public class ContactsListTest {
         assertEquals(ClientChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(anna.getEntityID(), chat.getStringExtra(BaseInterfaceAdapter.THREAD_ENTITY_ID));
 
-        // Olga's phone opens a thread with the doctor, then it is deleted.
+        // Olga's phone opens a thread with the doctor, then it is deleted: the list is told of a
+        // row inserted at the end, then of that row removed.
+        List<String> told = new ArrayList<>();
+        list.mContactsAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told.add("+" + start);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told.add("-" + start);
+            }
+        });
         String tid = FirebasePaths.firebaseRef().child("threads").push().getKey();
         Map<String, Object> thread = new HashMap<>();
         thread.put("threads/" + tid + "/type", ThreadType.Private1to1);
@@ -105,6 +131,7 @@ public class ContactsListTest {
         FirebasePaths.firebaseRef().updateChildren(thread);
         TestHost.waitUntil(() -> list.mContactsAdapter.getItemCount() == 2);
         assertNull(card(list, "olga"));
+        assertEquals("[+2, -2]", told.toString());
 
         // Notes changed on another phone rebind Anna's card: its task rows are not added again.
         for (String note : new String[]{"Пить два литра воды", "Пить три литра воды"}) {
@@ -128,6 +155,81 @@ public class ContactsListTest {
         TestHost.waitUntil(() -> TestHost.serverValue("threads/" + tid + "/meta/" + MainActivity.META_KEY_PATIENT_EXPIRATION_DATE) != null);
         long expires = Long.parseLong((String) TestHost.serverValue("threads/" + tid + "/meta/" + MainActivity.META_KEY_PATIENT_EXPIRATION_DATE));
         assertEquals(System.currentTimeMillis() + 7 * DAY, expires, 60_000);
+    }
+
+    @Test
+    public void aCardFollowsOnlyTheThreadItShows() throws Exception {
+        String anna = patientThread("anna@mail.example", "", 0).getEntityID();
+        TestHost.setMeta("avatarURL", png(12, 7));
+        ChatSDK.thread().sendMessageWithText("Здравствуйте", ChatSDK.db().fetchThreadWithEntityID(anna));
+        String boris = patientThread("boris@mail.example", "", 0).getEntityID();
+        TestHost.setMeta("avatarURL", png(7, 12));
+        TestHost.switchTo("doctor");
+        MainActivity main = TestHost.startMain();
+        ContactsListFragment list = TestHost.contactsList(main);
+        ContactsCardAdapter adapter = list.mContactsAdapter;
+        ContactsCardAdapter.ThreadViewHolder card = (ContactsCardAdapter.ThreadViewHolder)
+                adapter.createViewHolder(list.mRecyclerView, ContactsCardAdapter.TYPE_USER);
+
+        // Anna's message is unread: bound again and again, her card blinks once; read, it stops.
+        for (int i = 0; i < 2; i++)
+            bind(adapter, card, anna);
+        assertEquals(1, Collections.frequency(adapter.mBlinkList, card));
+        ChatSDK.db().fetchThreadWithEntityID(anna).lastMessage().setRead(true);
+        bind(adapter, card, anna);
+        assertFalse(adapter.mBlinkList.contains(card));
+
+        // Reused for Boris, the card does not blink for Anna's new message.
+        bind(adapter, card, boris);
+        ChatSDK.thread().sendMessageWithText("Как самочувствие?", ChatSDK.db().fetchThreadWithEntityID(anna));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(adapter.mBlinkList.contains(card));
+
+        // Anna's new, larger avatar, still loading when the card is reused for Boris, does not
+        // replace his once it has loaded (for another card).
+        ChatSDK.db().fetchThreadWithEntityID(anna).otherUser().setAvatarURL(png(300, 150));
+        adapter.bindViewHolder(card, adapter.itemList.indexOf(ChatSDK.db().fetchThreadWithEntityID(anna)));
+        bind(adapter, card, boris);
+        bind(adapter, adapter.createViewHolder(list.mRecyclerView, ContactsCardAdapter.TYPE_USER), anna);
+        Drawable avatar = ((TransitionDrawable) card.mAvatarImage.getDrawable()).getDrawable(0);
+        assertTrue(avatar.getIntrinsicWidth() < avatar.getIntrinsicHeight());
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheListLoads() throws Exception {
+        java.lang.Thread.UncaughtExceptionHandler handler = java.lang.Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        java.lang.Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<MainActivity> screen = TestHost.buildActivity(MainActivity.class).setup();
+            TestHost.waitUntil(screen.get()::isInitializationDone);
+            ContactsListFragment list = (ContactsListFragment) screen.get().getSupportFragmentManager()
+                    .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);
+            screen.close();
+            TestHost.closeScreens();
+            assertEquals("[]", crashes.toString());
+            assertTrue(shadowOf(list.mContactsAdapter.blink_timer).isCancelled());
+        } finally {
+            java.lang.Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /** Binds the card to the thread, as the list does, and waits for its avatar. */
+    private static void bind(ContactsCardAdapter adapter, ContactsCardAdapter.ViewHolder card, String tid) {
+        ImageView avatar = ((ContactsCardAdapter.ThreadViewHolder) card).mAvatarImage;
+        avatar.setImageDrawable(null);
+        adapter.bindViewHolder(card, adapter.itemList.indexOf(ChatSDK.db().fetchThreadWithEntityID(tid)));
+        TestHost.waitUntil(() -> avatar.getDrawable() != null);
+    }
+
+    /** An image file of that size; gives its URL. */
+    private static String png(int width, int height) throws Exception {
+        File png = File.createTempFile("avatar", ".png");
+        png.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(png).toString();
     }
 
     /** A patient of the doctor with a thread between them; expires 0 leaves the expiration unset. Stays signed in. */
