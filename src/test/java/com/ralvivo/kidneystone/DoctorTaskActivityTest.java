@@ -16,12 +16,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import co.chatsdk.core.session.ChatSDK;
 
+import com.ralvivo.kidneystone.data.AutoCompleteCustomAdapter;
 import com.ralvivo.kidneystone.data.DoctorTask;
 import com.ralvivo.kidneystone.util.ChatUtils;
 import com.ralvivo.kidneystone.util.DialogHelper;
@@ -127,7 +129,11 @@ public class DoctorTaskActivityTest {
         assertEquals("45 минут", stored(thread, walk).getTaskDescription());
 
         pick(act, 1, R.id.task_delete);
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_yes).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        // its side margin, 20dp, given as a share of the screen's width
+        assertEquals(act.getResources().getDimension(R.dimen.spacing_mlarge) / act.getResources().getDisplayMetrics().widthPixels,
+                confirm.getWindow().getAttributes().horizontalMargin, 1e-6f);
+        confirm.findViewById(R.id.bt_yes).performClick();
         TestHost.waitUntil(() -> DoctorTask.STATE_TO_DELETE.equals(stored(thread, diet).getStatus()));
         TestHost.waitUntil(() -> {
             layout(act.mTimelineRecycler);
@@ -203,6 +209,29 @@ public class DoctorTaskActivityTest {
         DoctorTaskActivity act = open(tid);
         assertEquals(0, act.mAdapter.getItemCount());
         assertEquals(act.getString(R.string.no_tasks_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The create dialog's name field after the questionnaire type, and its study suggestions. */
+    @Test
+    public void nameFieldAndSuggestionsFollowTypeAndText() {
+        DoctorTaskActivity act = open(tid);
+        act.mAddTaskButton.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner types = dialog.findViewById(R.id.spn_task_type);
+        types.setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        types.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        AutoCompleteTextView name = dialog.findViewById(R.id.et_name);
+        assertEquals(View.VISIBLE, name.getVisibility());
+
+        // text that matches nothing after a match keeps the rows shown
+        AutoCompleteCustomAdapter names = (AutoCompleteCustomAdapter) name.getAdapter();
+        boolean[] done = {false};
+        names.getFilter().filter("урография");
+        names.getFilter().filter("МРТ", n -> done[0] = true);
+        TestHost.waitUntil(() -> done[0]);
+        assertEquals("Обзорная урография", ((TextView) names.getView(0, null, types)).getText().toString());
     }
 
     /** Opens the thread's chat as a contact card does, then its recommendations from the menu. */

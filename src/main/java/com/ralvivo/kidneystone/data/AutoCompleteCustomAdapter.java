@@ -48,9 +48,9 @@ public class AutoCompleteCustomAdapter extends ArrayAdapter<String> {
         }
 
         String item = "";
-        // A position past the suggestions leaves item empty and the text untouched.
-        if (position < suggestions.size())
-            item = suggestions.get(position);
+        // A position past the adapter's items leaves item empty and the text untouched.
+        if (position < getCount())
+            item = getItem(position);
 
         if (!StringUtils.isEmpty(item)) {
 
@@ -78,7 +78,8 @@ public class AutoCompleteCustomAdapter extends ArrayAdapter<String> {
         public FilterResults performFiltering(CharSequence constraint) {
             // Example: "sto" matches "Kidney Stone" because both sides are lowercased.
             if (constraint != null) {
-                suggestions.clear();
+                // A new list each pass, as the previous pass's list may still be published.
+                suggestions = new ArrayList<>();
                 for (String item : itemsAll) {
                     if (item.toLowerCase().contains(constraint.toString().toLowerCase()))
                         suggestions.add(item);

@@ -144,7 +144,7 @@ public class DoctorTask {
     Arrays.sort(hours);
     task.rrules.clear();
     for (int i = 0; i < hours.length; i++) {
-      task.rrules.add(String.format(Locale.getDefault(), "FREQ=DAILY;COUNT=%d;BYHOUR=%d;BYMINUTE=0", repeat_days, hours[i]));
+      task.rrules.add(String.format(Locale.US, "FREQ=DAILY;COUNT=%d;BYHOUR=%d;BYMINUTE=0", repeat_days, hours[i]));
     }
     task.repeat_days = repeat_days;
     task.duration = "PT30M";

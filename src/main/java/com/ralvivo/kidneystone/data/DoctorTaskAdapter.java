@@ -208,7 +208,7 @@ public class DoctorTaskAdapter extends RecyclerView.Adapter<DoctorTaskAdapter.Vi
                 // The status view, not the clicked row, is passed as the view argument.
                 itemHolder.mLytRoot.setOnClickListener(v -> {
                     if (mOnItemClickListener != null)
-                        mOnItemClickListener.onItemClick(itemHolder.mTaskStatus, task, position);
+                        mOnItemClickListener.onItemClick(itemHolder.mTaskStatus, task, itemHolder.getBindingAdapterPosition());
                 });
                 itemHolder.mIconView.setImageDrawable(itemHolder.getContext().getDrawable(task.getIconResourceID()));
                 break;

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.ralvivo.kidneystone.R;
 
 /**
- * Builder that shows a custom layout whose title, message and scroll views replace the stock
- * dialog parts; the title and message setters write into those views.
+ * Builder that shows a custom layout whose icon, title, message and scroll views replace the stock
+ * dialog parts; the icon, title and message setters write into those views.
  */
 public class CustomAlertDialogBuilder extends AlertDialog.Builder {
     public LinearLayout view;
@@ -36,6 +36,8 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
         message = view.findViewById(R.id.message);
         // Set up the custom scroll view
         scrollView = view.findViewById(R.id.scrollView);
+        // Set up the custom icon
+        icon = view.findViewById(R.id.icon);
         // Set the custom view
         super.setView(view);
     }

@@ -17,6 +17,7 @@ public class PoolCategory {
      */
     public int lastid = 1;
 
+    @Exclude
     public Pool _parentPool;
     public HashMap<String, PoolQuestion> _questions = new HashMap<>();
 

@@ -269,7 +269,7 @@ public class PoolDialog {
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            Tools.toast(databaseError.getMessage(), ctx, R.color.red_500);
                         }
                     });
                 }
@@ -277,7 +277,7 @@ public class PoolDialog {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                System.out.println();
+                Tools.toast(databaseError.getMessage(), ctx, R.color.red_500);
             }
         });
     }
@@ -372,6 +372,11 @@ public class PoolDialog {
             }
             if (npPicker != null) {
                 npPicker.setValue(poolQuestion.getNumberValue());
+            }
+            // A saved date is shown and kept, so saving again without picking leaves it.
+            if (btnDate != null && poolQuestion.getDate() > 0) {
+                btnDate.setText(DateFormat.format("dd MMMM yyyy", poolQuestion.getDate()));
+                btnDate.setTag(new Date(poolQuestion.getDate()));
             }
             // The controls are hidden only for yes/no types, so text and date layouts always keep
             // them visible.
@@ -472,8 +477,8 @@ public class PoolDialog {
             // run.
             Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(v -> {
-                // The date is 0 when none was picked, because the tag is not a Date. The number is
-                // 0 when the layout has no picker.
+                // The date is 0 when none was picked or saved, because the tag is not a Date. The
+                // number is 0 when the layout has no picker.
                 long dateTime = 0;
                 int numValue = 0;
                 if (btnDate != null)

@@ -14,6 +14,7 @@ public class PoolQuestion {
     public String type;
     public String params;
 
+    @Exclude
     public PoolCategory _parentCategory;
 
     public boolean b_answer;

@@ -522,6 +522,11 @@ public class ChatUtils {
 
     public static Completable pushDoctorTasks(co.chatsdk.core.dao.Thread thread, List<DoctorTask> doctorTasks) {
         return Completable.create(emitter -> {
+            // Completes once every write has succeeded; at once for an empty list.
+            final int[] writesLeft = {doctorTasks.size()};
+            if (writesLeft[0] == 0) {
+                emitter.onComplete();
+            }
             for (DoctorTask task : doctorTasks) {
                 final DatabaseReference tasksRef = FirebasePaths.threadRef(thread.getEntityID())
                         .child("doctor_task");
@@ -535,7 +540,9 @@ public class ChatUtils {
                 updateMap.put(uid, value);
                 tasksRef.updateChildren(updateMap, (error, ref) -> {
                     if (error == null) {
-                        emitter.onComplete();
+                        if (--writesLeft[0] == 0) {
+                            emitter.onComplete();
+                        }
                     } else {
                         emitter.onError(error.toException());
                     }
@@ -578,7 +585,7 @@ public class ChatUtils {
                     .child("doctor_task");
             tasksRef.keepSynced(true);
 
-            tasksRef.addValueEventListener(new ValueEventListener() {
+            tasksRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     HashMap<String, HashMap<String, Object>> value = (HashMap<String, HashMap<String, Object>>)
@@ -605,6 +612,7 @@ public class ChatUtils {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     System.out.println("The read failed: " + databaseError.getCode());
+                    emitter.onError(databaseError.toException());
                 }
             });
         }).subscribeOn(Schedulers.single());
@@ -699,7 +707,10 @@ public class ChatUtils {
                                     .subscribe(() -> {
                                         Timber.d("Synchronize thread " + thread.getName() + " done.");
                                         emitter.onComplete();
-                                    }, Timber::e)
+                                    }, e -> {
+                                        Timber.e(e);
+                                        emitter.onError(e);
+                                    })
                             );
                         }
                     });

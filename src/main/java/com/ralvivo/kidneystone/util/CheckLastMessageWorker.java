@@ -11,6 +11,8 @@ import androidx.work.WorkerParameters;
 
 import co.chatsdk.core.utils.DisposableList;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class CheckLastMessageWorker extends Worker {
 
     public CheckLastMessageWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -22,28 +24,29 @@ public class CheckLastMessageWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         Log.d("KIDNEY_STONE","CheckLastMessageWorker: start");
-        final int[] status = new int[]{0};
+        final AtomicInteger status = new AtomicInteger(0);
 
+        DisposableList list = new DisposableList();
         try {
-            DisposableList list = new DisposableList();
             list.add(ChatUtils.checkNewMessagesInBackground(getApplicationContext()).subscribe(() -> {
                 Log.d("KIDNEY_STONE", "checkNewMessagesInBackground: complete");
-                status[0] = 1;
+                status.set(1);
             }, (err) -> {
-                status[0] = 2;
+                status.set(2);
                 Log.e("KIDNEY_STONE", "checkNewMessagesInBackground: error", err);
             }));
 
             int waitIter = 1000;
-            while (status[0] == 0 && waitIter-- > 0) {
+            while (status.get() == 0 && waitIter-- > 0) {
                 Thread.sleep(10);
             }
-            list.dispose();
         } catch (Exception error) {
             Log.e("KIDNEY_STONE", error.getLocalizedMessage(), error);
+        } finally {
+            list.dispose();
         }
         Log.d("KIDNEY_STONE","CheckLastMessageWorker: end");
-        return (status[0] == 1) ?  ListenableWorker.Result.success() : ListenableWorker.Result.failure();
+        return (status.get() == 1) ?  ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
 
     @SuppressLint("LogNotTimber")

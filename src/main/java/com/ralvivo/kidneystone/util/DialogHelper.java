@@ -263,7 +263,9 @@ public class DialogHelper {
         lp.copyFrom(dialog.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        lp.horizontalMargin = context.getResources().getDimension(R.dimen.spacing_mlarge);
+        // horizontalMargin is a fraction of the screen width, so the margin in pixels is divided
+        // by that width.
+        lp.horizontalMargin = context.getResources().getDimension(R.dimen.spacing_mlarge) / context.getResources().getDisplayMetrics().widthPixels;
 
         ((TextView) dialog.findViewById(R.id.title)).setText(title);
         ((TextView) dialog.findViewById(R.id.text)).setText(message);
@@ -490,6 +492,7 @@ public class DialogHelper {
                 txtBeing.setVisibility(View.VISIBLE);
 
                 et_description.setVisibility(View.VISIBLE);
+                et_name.setVisibility(View.VISIBLE);
                 eventForDrugs.setVisibility(View.GONE);
                 eventSimple.setVisibility(View.VISIBLE);
                 eventForAnalysis.setVisibility(View.GONE);
@@ -681,7 +684,8 @@ public class DialogHelper {
             editor.apply();
 
             String s = "";
-            // falls back to the task being edited when nothing new could be built
+            // falls back to the task being edited when nothing new could be built, but not when
+            // the begin date does not parse
             DoctorTask task = editTask;
             switch (spnTaskTypes.getSelectedItemPosition()){
                 case 0:
@@ -697,6 +701,7 @@ public class DialogHelper {
                         }
                     } catch (ParseException e) {
                         Timber.e(e);
+                        task = null;
                     }
                     break;
                 case 1: // day task
@@ -721,6 +726,7 @@ public class DialogHelper {
                         task = DoctorTask.newOrUpdateDrugTask(editTask, et_name.getText().toString(), s, numberPicker.getValue(), date_format.parse(spnFromDate.getText().toString()).getTime(), ints, spnWhenEatPills.getSelectedItemPosition());
                     } catch (ParseException e) {
                         Timber.e(e);
+                        task = null;
                     }
                     break;
                 case 3: // analysis
@@ -742,6 +748,7 @@ public class DialogHelper {
                         }
                     } catch (ParseException e) {
                         Timber.e(e);
+                        task = null;
                     }
                     break;
 
@@ -801,11 +808,13 @@ public class DialogHelper {
                 // up to the first ")". A trailing "<br/>" gives no empty item, because
                 // String.split discards trailing empty strings.
                 String[] items_1 = editTask.getTaskDescription().split("<br/>");
-                for(String s : items_1) {
+                for(int i = items_1.length - 1; i >= 0; i--) {
+                    String s = items_1[i];
                     et_name.setText(s.substring(s.indexOf(")")+1).trim());
                     // Each item is loaded through the same path as a typed entry, so it gets its
-                    // own card with a working delete control. The field is cleared again after the
-                    // loop.
+                    // own card with a working delete control. That path puts each card on top, so
+                    // the items go in from the last and keep their saved order. The field is
+                    // cleared again after the loop.
                     inflateNewCardForAnalysis(context, eventForAnalysis, et_name);
                 }
                 et_name.setText(null);

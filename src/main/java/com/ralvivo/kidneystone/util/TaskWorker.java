@@ -10,6 +10,8 @@ import androidx.work.WorkerParameters;
 
 import co.chatsdk.core.utils.DisposableList;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * WorkManager job that runs the background task sync and blocks until it completes or times out.
  */
@@ -24,35 +26,37 @@ public class TaskWorker extends Worker {
     @Override
     public Result doWork() {
         Log.d("KIDNEY_STONE", "Task SyncWorker: start");
-        // Array so the lambdas can write it: 0 pending, 1 success, 2 error.
-        final int[] status = {0};
+        // Atomic so this thread sees the lambdas' write from the sync's thread: 0 pending,
+        // 1 success, 2 error.
+        final AtomicInteger status = new AtomicInteger(0);
+        DisposableList list = new DisposableList();
         try {
-            DisposableList list = new DisposableList();
             list.add(ChatUtils.syncTasksInBackground(getApplicationContext(), list)
                     .subscribe(() -> {
                         Log.d("KIDNEY_STONE", "Task SyncWorker: end success");
-                        status[0] = 1;
+                        status.set(1);
                     }, e -> {
                         Log.d("KIDNEY_STONE", "Task SyncWorker: end failed");
                         Log.e("KIDNEY_STONE", e.getLocalizedMessage(), e);
-                        status[0] = 2;
+                        status.set(2);
                     }));
             // wait up to about 10 seconds for the sync to finish
             int count = 1000;
             // On timeout the status stays 0 and the work reports failure.
-            while (status[0]==0 && (count--)>0) {
+            while (status.get()==0 && (count--)>0) {
                 Thread.sleep(10);
             }
-            // Disposing cancels a sync that is still running after the timeout.
-            list.dispose();
         } catch (Exception ex) {
             Log.e("KIDNEY_STONE", ex.getLocalizedMessage(), ex);
+        } finally {
+            // Disposing cancels a sync that is still running after the timeout or an interrupt.
+            list.dispose();
         }
         // Indicate whether the work finished successfully with the Result
         Log.d("KIDNEY_STONE", "Task SyncWorker: end");
         // Timeout, sync error and thrown exception all give failure, which WorkManager does not
         // retry.
-        return status[0]==1 ?  Result.success() : Result.failure();
+        return status.get()==1 ?  Result.success() : Result.failure();
     }
 
     @SuppressLint("LogNotTimber")

@@ -15,6 +15,7 @@ import com.ralvivo.kidneystone.util.ChatUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import static com.ralvivo.kidneystone.DoctorTaskActivityTest.rows;
 import static com.ralvivo.kidneystone.DoctorTaskActivityTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** The patient's background sync (TaskWorker, MainActivity) of the doctor's tasks into the calendar. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +39,20 @@ public class DoctorTaskSyncTest {
     private DoctorTask walk;
     private DoctorTask pills;
 
-    /** The doctor gives a simple task and a drug three times a day; the patient's phone syncs them. */
+    /**
+     * The doctor gives a simple task and a drug three times a day, on a phone that writes numbers in
+     * Arabic digits; the patient's phone syncs them.
+     */
     @Before
     public void setUp() throws Exception {
         TestHost.boot();
         String tid = TestHost.doctorWithPatient();
         thread = ChatSDK.db().fetchThreadWithEntityID(tid);
         walk = push(thread, DoctorTask.createOrUpdateSimpleTask(null, "Прогулка", "30 минут", NOW + DAY, 24 * 60));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
         pills = push(thread, DoctorTask.newOrUpdateDrugTask(null, "Аспирин", "после еды", 5, NOW, new int[]{8, 14, 20}, 1));
+        Locale.setDefault(locale);
         TestHost.switchTo("patient");
         thread = ChatSDK.db().fetchThreadWithEntityID(tid);
         sync();
@@ -55,6 +63,7 @@ public class DoctorTaskSyncTest {
         List<ContentValues> events = rows(Events.CONTENT_URI);
         assertEquals(4, events.size());
         List<Long> reminded = new ArrayList<>();
+        List<String> rules = new ArrayList<>();
         for (ContentValues reminder : rows(Reminders.CONTENT_URI))
             reminded.add(reminder.getAsLong(Reminders.EVENT_ID));
         Long calendar = null;
@@ -64,7 +73,10 @@ public class DoctorTaskSyncTest {
         for (ContentValues event : events) {
             assertEquals(calendar, event.getAsLong(Events.CALENDAR_ID));
             assertEquals(event.getAsString(Events.TITLE), true, reminded.contains(event.getAsLong(Events._ID)));
+            rules.add(event.getAsString(Events.RRULE));
         }
+        for (int hour : new int[]{8, 14, 20})
+            assertTrue(rules.contains("FREQ=DAILY;COUNT=5;BYHOUR=" + hour + ";BYMINUTE=0"));
         assertEquals(DoctorTask.STATE_ACCEPTED, stored(thread, walk).getStatus());
         DoctorTask placed = stored(thread, pills);
         assertEquals(DoctorTask.STATE_ACCEPTED, placed.getStatus());

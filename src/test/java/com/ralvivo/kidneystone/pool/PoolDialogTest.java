@@ -41,6 +41,7 @@ import static com.ralvivo.kidneystone.DoctorTaskActivityTest.open;
 import static com.ralvivo.kidneystone.DoctorTaskActivityTest.pick;
 import static com.ralvivo.kidneystone.DoctorTaskActivityTest.push;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /** A questionnaire the doctor subscribed the patient to: filled in by the patient, read by both. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,8 @@ public class PoolDialogTest {
         push(thread, pool("pool_000002", NOW + 2 * HOUR));
         TestHost.switchTo("patient");
         DoctorTaskActivity act = open(tid);
+        // the questionnaire's dialog builder shows an icon it is given
+        assertNotNull(new CustomAlertDialogBuilder(act).setIcon(R.drawable.ic_pool).icon.getDrawable());
 
         RecyclerView list = show(act, 0);
         assertEquals("Анкета Здоровья", PoolDialog.mCaption.getText().toString());
@@ -70,6 +73,7 @@ public class PoolDialogTest {
         assertEquals("Как давно Вы болеете?", first.text);
         assertEquals(ChatUtils.TYPE_DATE, first.type);
         answer(list, 1, d -> d.findViewById(R.id.btn_pool_week_ago).performClick());
+        answer(list, 1, d -> { }); // saved again without picking: the date stays
         answer(list, 2, d -> ((EditText) d.findViewById(R.id.pool_edit)).setText("Боль в пояснице"));
         answer(list, 4, d -> {
             d.findViewById(R.id.btn_yes).performClick();
@@ -113,6 +117,18 @@ public class PoolDialogTest {
         layout(list);
         View row = list.findViewHolderForAdapterPosition(2).itemView;
         assertEquals("Боль в пояснице", ((TextView) row.findViewById(R.id.description)).getText().toString());
+    }
+
+    /** A questionnaire written whole, as an object, is stored without its links back. */
+    @Test
+    public void poolWrittenAsObjectIsStored() {
+        TestHost.boot();
+        Pool pool = new Pool("pool_x", "Анкета", "");
+        PoolCategory category = new PoolCategory(pool, "c1", "Общее");
+        category.addQuestion("Возраст", ChatUtils.TYPE_NUMBER);
+        pool.addCategory(category);
+        FirebasePaths.firebaseRef().child("pools/pool_x").setValue(pool);
+        assertEquals("Возраст", TestHost.serverValue("pools/pool_x/categories/c1/_questions/q001/text"));
     }
 
     private static DoctorTask pool(String uid, long begin) {

@@ -18,11 +18,13 @@ import co.chatsdk.core.session.ChatSDK;
 import co.chatsdk.firebase.FirebasePaths;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.firebase.database.FirebaseDatabase;
 import com.ralvivo.kidneystone.MainActivity;
 import com.ralvivo.kidneystone.R;
 import com.ralvivo.kidneystone.TestHost;
 import com.ralvivo.kidneystone.data.DoctorTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -63,6 +65,7 @@ public class TaskWorkerTest {
         DoctorTask task = DoctorTask.createOrUpdateSimpleTask(null, "Анализ мочи", "Утром натощак",
                 System.currentTimeMillis() + 86_400_000L, 30);
         TestHost.await(ChatUtils.pushDoctorTasks(thread, Collections.singletonList(task)));
+        TestHost.await(ChatUtils.pushDoctorTasks(thread, Collections.emptyList()));
         TestHost.chatUser(PATIENT, null);
         ChatSDK.currentUser().setMetaValue(MainActivity.META_KEY_GOOGLE_ACCOUNT, GOOGLE_ACCOUNT);
         ChatSDK.core().pushUser().blockingAwait();
@@ -74,8 +77,11 @@ public class TaskWorkerTest {
         assertEquals("Анализ мочи", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(app.getString(R.string.task_just_add),
                 shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        // the task went back to the server with its event: the next run adds nothing twice
+        // the task went back to the server with its event: the next run adds nothing twice, and
+        // leaves the server no listener of its reading
+        int listening = listeners();
         assertEquals(ListenableWorker.Result.success(), run(TaskWorker.class));
+        assertEquals(listening, listeners());
         assertEquals(1, eventTitles(calendarId).size());
         assertEquals(1, notifications().size());
     }
@@ -120,6 +126,13 @@ public class TaskWorkerTest {
         ListenableFuture<ListenableWorker.Result> result = worker.startWork();
         TestHost.waitUntil(result::isDone);
         return result.get();
+    }
+
+    /** The value listeners the server holds. */
+    private static int listeners() throws Exception {
+        Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+        registrations.setAccessible(true);
+        return ((List<?>) registrations.get(FirebaseDatabase.getInstance())).size();
     }
 
     private List<String> eventTitles(long calendarId) {
