@@ -536,8 +536,10 @@ public class ChatUtils {
                     task.setEntityId(uid);
                 }
                 HashMap<String, Object> value = task.hashKeys();
+                // Each field under its own path, so the questionnaire answers under pools stay.
                 Map<String, Object> updateMap = new HashMap<>();
-                updateMap.put(uid, value);
+                for (Map.Entry<String, Object> entry : value.entrySet())
+                    updateMap.put(uid + "/" + entry.getKey(), entry.getValue());
                 tasksRef.updateChildren(updateMap, (error, ref) -> {
                     if (error == null) {
                         if (--writesLeft[0] == 0) {

@@ -23,6 +23,7 @@ import com.ralvivo.kidneystone.util.ChatUtils;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -95,6 +96,7 @@ public class PoolDialogTest {
 
         health.setStatus(DoctorTask.STATE_TO_UPDATE);
         push(thread, health);
+        TestHost.await(ChatUtils.pushDoctorTasks(thread, Collections.singletonList(health)));
         Map<?, ?> answers = (Map<?, ?>) value(tid, "doctor_task/" + health.getEntityId() + "/pools/pool_000001");
         assertEquals(Set.of("date"), ((Map<?, ?>) answers.get("pool_000001_01,q001")).keySet());
         assertEquals(Map.of("text", "Боль в пояснице"), answers.get("pool_000001_01,q002"));
