@@ -3,7 +3,7 @@ package com.ralvivo.kidneystone;
 import io.reactivex.functions.Consumer;
 
 /**
- * Casts the argument to Throwable, then discards it without further handling.
+ * Discards the error without further handling.
  */
 public final class ErrorConsumer implements Consumer {
    public static final ErrorConsumer INSTANCE = new ErrorConsumer();
@@ -12,6 +12,5 @@ public final class ErrorConsumer implements Consumer {
    }
 
    public final void accept(Object error) {
-      Throwable it = (Throwable)error;
    }
 }
