@@ -87,10 +87,10 @@ public class DoctorTaskActivity extends BaseActivity {
     public Calendar mCalendar;
     public DoctorTaskModel mDocViewModel;
 
-    public Drawable dot1;
+    public Drawable sectionDot;
 
     private void initDrawable() {
-        dot1 = AppCompatResources.getDrawable(this, R.drawable.ic_action_contacts);
+        sectionDot = AppCompatResources.getDrawable(this, R.drawable.ic_action_contacts);
     }
 
     /**
@@ -112,15 +112,15 @@ public class DoctorTaskActivity extends BaseActivity {
             public SectionInfo getSectionHeader(int position) {
                 // Section info is cached per date string, so every item of a date reuses the same
                 // header object.
-                String dataString = adapter.getItems().get(position).getDateString();
+                String dateString = adapter.getItems().get(position).getDateString();
                 SectionInfo sectionInfo;
-                if(mSections.containsKey(dataString)) {
-                    sectionInfo = mSections.get(dataString);
+                if(mSections.containsKey(dateString)) {
+                    sectionInfo = mSections.get(dateString);
                 } else {
-                    sectionInfo = new SectionInfo(dataString, "", dot1);
+                    sectionInfo = new SectionInfo(dateString, "", sectionDot);
                 }
-                if(!mSections.containsKey(dataString)){
-                    mSections.put(dataString, sectionInfo);
+                if(!mSections.containsKey(dateString)){
+                    mSections.put(dateString, sectionInfo);
                 }
                 return sectionInfo;
             }
@@ -233,7 +233,7 @@ public class DoctorTaskActivity extends BaseActivity {
         }
 
         // ShadowLayout is added only to give the background dim effect while popup window shows.
-        mShadowLayout = (View) findViewById(R.id.lyt_black_shadow);
+        mShadowLayout = findViewById(R.id.lyt_black_shadow);
 
         // TODO: посмотреть возможность заменить на RiecyclerView
         mTimelineRecycler = findViewById(R.id.timeline_recycler_view);
@@ -248,19 +248,19 @@ public class DoctorTaskActivity extends BaseActivity {
 
 
         // Set on below click listener to recycler
-        mAdapter.setOnItemClickListener((v, obj, position) -> {
-            popup_selected_task = obj;
-            // Type 4 tasks are polls, patients answer them directly
-            if (obj.getType() == 4 && ChatUtils.isPatientRole()) {
-                PoolDialog.show(this, obj.getTaskDescription(), thread, obj);
+        mAdapter.setOnItemClickListener((v, clickedTask, position) -> {
+            popup_selected_task = clickedTask;
+            // Pool tasks are polls, patients answer them directly
+            if (clickedTask.getType() == DoctorTask.TYPE_POOL && ChatUtils.isPatientRole()) {
+                PoolDialog.show(this, clickedTask.getTaskDescription(), thread, clickedTask);
             } else {
                 PopupMenu popup = new PopupMenu(this, v);
                 popup.getMenuInflater().inflate(R.menu.task_menu, popup.getMenu());
                 // Index 1 depends on the item order in task_menu; patients do not see that item.
-                final MenuItem menu_item = popup.getMenu().getItem(1);
+                final MenuItem editItem = popup.getMenu().getItem(1);
                 if (ChatUtils.isPatientRole())
                 {
-                    menu_item.setVisible(false);
+                    editItem.setVisible(false);
                 }
 
                 // PopupMenu shows no icons by default, so its internal "mPopup" helper is reached
@@ -321,9 +321,9 @@ public class DoctorTaskActivity extends BaseActivity {
                             break;
 
                         case R.id.task_edit:
-                            // Type 4 tasks (polls) are edited in PoolDialog instead of the task
+                            // Pool tasks (polls) are edited in PoolDialog instead of the task
                             // dialog.
-                            if (popup_selected_task.getType() == 4)
+                            if (popup_selected_task.getType() == DoctorTask.TYPE_POOL)
                             {
                                 PoolDialog.show(this, popup_selected_task.getTaskDescription(), thread, popup_selected_task);
                                 return false;

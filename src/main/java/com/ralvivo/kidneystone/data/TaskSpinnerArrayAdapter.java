@@ -15,11 +15,11 @@ import com.ralvivo.kidneystone.R;
  * its dropdown.
  */
 public class TaskSpinnerArrayAdapter extends ArrayAdapter<String> {
-    public String[] arrays;
+    public String[] labels;
 
     public TaskSpinnerArrayAdapter(Context context, int textViewResourceId, String[] objects) {
         super(context, textViewResourceId, objects);
-        arrays = objects;
+        labels = objects;
     }
 
     /*
@@ -32,25 +32,25 @@ public class TaskSpinnerArrayAdapter extends ArrayAdapter<String> {
         TextView label = (TextView) row.findViewById(R.id.spinner_text);
         ImageView icon = (ImageView) row.findViewById(R.id.spinner_icon);
         // Position must be a valid index into the array passed to the constructor.
-        label.setText(arrays[position]);
+        label.setText(labels[position]);
 
         // Icon chosen by the task type position
         switch (position) {
             // These cases follow the order of the label array. Reordering the labels needs the
             // same reordering here.
-            case 0:
+            case DoctorTask.TYPE_TEXT:
                 icon.setImageResource(R.drawable.ic_task_type_text);
                 break;
-            case 1:
+            case DoctorTask.TYPE_DRUG:
                 icon.setImageResource(R.drawable.ic_pills);
                 break;
-            case 2:
+            case DoctorTask.TYPE_STUDY:
                 icon.setImageResource(R.drawable.ic_study);
                 break;
-            case 3:
+            case DoctorTask.TYPE_ANALYSIS:
                 icon.setImageResource(R.drawable.ic_analysis);
                 break;
-            case 4:
+            case DoctorTask.TYPE_POOL:
                 icon.setImageResource(R.drawable.ic_go_doctor);
                 break;
             // Any position after 4 gets this generic icon.

@@ -98,18 +98,18 @@ public class DialogHelper {
 
     public static final int CODE_LENGTH = 100000;
 
-    public static void inflateNewCardForAnalysis(Activity activity, LinearLayout containerView, EditText anaDescription) {
+    public static void inflateNewCardForAnalysis(Activity activity, LinearLayout containerView, EditText nameInput) {
         LayoutInflater layoutInflater =
                 (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The card is inflated with no parent, so its root layout_ attributes are not applied. The
         // container's default params are used when it is added.
-        View addView = layoutInflater.inflate(R.layout.analsysis_card_layout, null);
-        TextView analName = addView.findViewById(R.id.analysis_name);
-        View imgDelete = addView.findViewById(R.id.lyt_delete);
-        imgDelete.setOnClickListener(v -> containerView.removeView(addView));
-        analName.setText(anaDescription.getText());
-        anaDescription.setText(null);
-        containerView.addView(addView, 0);
+        View cardView = layoutInflater.inflate(R.layout.analsysis_card_layout, null);
+        TextView analName = cardView.findViewById(R.id.analysis_name);
+        View deleteControl = cardView.findViewById(R.id.lyt_delete);
+        deleteControl.setOnClickListener(v -> containerView.removeView(cardView));
+        analName.setText(nameInput.getText());
+        nameInput.setText(null);
+        containerView.addView(cardView, 0);
         containerView.invalidate();
     }
 
@@ -320,8 +320,6 @@ public class DialogHelper {
             }
         });
 
-        LinearLayout lyt_content = rdialog.findViewById(R.id.lyt_content);
-
         RadioGroup roleRadioGroup = rdialog.findViewById(R.id.roleChooseToggleGroup);
 
         ToggleButton tbDoctor = rdialog.findViewById(R.id.tbDoctor);
@@ -476,14 +474,14 @@ public class DialogHelper {
         // The generic task type gets an empty adapter, so no suggestions are offered.
         List<String> list = new ArrayList<>();
 
-        TaskSpinnerArrayAdapter spinController = new TaskSpinnerArrayAdapter(context, R.layout.item_spinner_task_row, context.getResources().getStringArray(R.array.array_task_event_names));
+        TaskSpinnerArrayAdapter taskTypeAdapter = new TaskSpinnerArrayAdapter(context, R.layout.item_spinner_task_row, context.getResources().getStringArray(R.array.array_task_event_names));
 
-        spnTaskTypes.setAdapter(spinController);
+        spnTaskTypes.setAdapter(taskTypeAdapter);
         spnTaskTypes.setPromptId(R.string.please_choose_task);
         // Positions map to task types: 0 simple, 1 day/drug, 2 study, 3 analysis, 4 pool
         // subscription. The save switch and the edit branch use the same numbering. Position 1 is
         // the default.
-        spnTaskTypes.setSelection(1);
+        spnTaskTypes.setSelection(DoctorTask.TYPE_DRUG);
         spnTaskTypes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -501,7 +499,7 @@ public class DialogHelper {
                 // from the previously selected type lingers.
                 et_name.setOnEditorActionListener(null);
                 spnDrugChooser.setVisibility(View.GONE);
-                if(position == 1) {
+                if(position == DoctorTask.TYPE_DRUG) {
                     // day tasks
                     String pillsDataString = Tools.getDataFromAssets("pillows.txt", context);
                     // Splitting on "\r\n" means the asset files must use CRLF line endings. A file
@@ -519,7 +517,7 @@ public class DialogHelper {
                     eventSimple.setVisibility(View.GONE);
                     et_name.setHint(R.string.task_pills_name);
 
-                } else if(position == 2) {
+                } else if(position == DoctorTask.TYPE_STUDY) {
 
                     // studies
                     String studiesDataString = Tools.getDataFromAssets("studies.txt", context);
@@ -531,7 +529,7 @@ public class DialogHelper {
                     et_name.setAdapter(adapter);
                     et_name.setHint(R.string.task_study_name);
 
-                } else if(position == 3) {
+                } else if(position == DoctorTask.TYPE_ANALYSIS) {
                     // tasks with analysis
                     eventForAnalysis.setVisibility(View.VISIBLE);
                     et_description.setVisibility(View.GONE);
@@ -546,30 +544,29 @@ public class DialogHelper {
                     et_name.setHint(R.string.task_analysis_name);
                     // Returning true consumes every editor action, not only DONE. Only DONE turns
                     // the typed text into a new analysis card.
-                    et_name.setOnEditorActionListener((textView, i, keyEvent) -> {
-                        if(i == EditorInfo.IME_ACTION_DONE) {
+                    et_name.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+                        if(actionId == EditorInfo.IME_ACTION_DONE) {
                             // The text is copied into a new card inserted at index 0 (the top),
                             // and the input is cleared for the next entry.
                             inflateNewCardForAnalysis(context, eventForAnalysis, et_name);
                         }
                         return true;
                     });
-                } else if(position == 4) {
+                } else if(position == DoctorTask.TYPE_POOL) {
                     // subscribe to drug pools
-                    String analisysString = Tools.getDataFromAssets("pools.txt", context);
-                    String[] array_analisys = analisysString.split("\r\n");
-                    Set<String> userDrugPools = prefs.getStringSet("pools_auto_list", new HashSet<>());
+                    String poolsDataString = Tools.getDataFromAssets("pools.txt", context);
+                    String[] poolLines = poolsDataString.split("\r\n");
                     List<Pool> pools = new ArrayList<>();
                     et_description.setVisibility(View.GONE);
                     et_name.setVisibility(View.GONE);
                     spnFromDate.setVisibility(View.GONE);
                     txtBeing.setVisibility(View.GONE);
                     spnDrugChooser.setVisibility(View.VISIBLE);
-                    for(String i: array_analisys){
+                    for(String line: poolLines){
                         // The limit of 3 keeps any further commas inside the third field. Every
                         // line of pools.txt must have at least two commas, or s[1]/s[2] does not
                         // exist.
-                        String s[] = i.split(",", 3);
+                        String s[] = line.split(",", 3);
                         pools.add(new Pool(s[0], s[1], s[2]));
                     }
 
@@ -613,7 +610,7 @@ public class DialogHelper {
             datePickerDialog.show(((FragmentActivity) context).getSupportFragmentManager(), "Datepickerdialog");
         });
 
-        View.OnClickListener clocks = view -> {
+        View.OnClickListener hourButtonListener = view -> {
             AppCompatButton btnTime = (AppCompatButton) view;
             Calendar calendarNow = Calendar.getInstance();
             TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
@@ -639,12 +636,12 @@ public class DialogHelper {
         };
 
         for(Button b : pickHourButons){
-            b.setOnClickListener(clocks);
+            b.setOnClickListener(hourButtonListener);
         }
 
         numberPickerInDay.setOnValueChangedListener((picker, oldVal, newVal) -> {
             for(int i = 0; i < pickHourButons.size(); ++i){
-                AppCompatButton b = (AppCompatButton) pickHourButons.get(i);
+                Button b = pickHourButons.get(i);
                 // Only the first newVal hour buttons stay usable. For example, a value of 3
                 // enables buttons 0–2 and disables 3–4.
                 b.setEnabled( i < newVal );
@@ -657,7 +654,7 @@ public class DialogHelper {
         // The enabled state is synced explicitly after setValue rather than relying on the change
         // listener.
         for(int i = 0; i < pickHourButons.size(); ++i){
-            AppCompatButton b = (AppCompatButton) pickHourButons.get(i);
+            Button b = pickHourButons.get(i);
             b.setEnabled( i < numberPickerInDay.getValue() );
         }
 
@@ -674,7 +671,7 @@ public class DialogHelper {
             // The picker value must not exceed the five hour buttons, or get(i) goes out of range.
             // The preset is written for every task type before the task is built.
             for(int i=0; i < inday_times; i++){
-                AppCompatButton btn = (AppCompatButton) pickHourButons.get(i);
+                Button btn = pickHourButons.get(i);
                 numbers += btn.getText().toString() + ",";
             }
             // The preset key carries the count. For example, "per_days_preset_3" maps to
@@ -683,13 +680,13 @@ public class DialogHelper {
             editor.putInt("per_days_preset", inday_times);
             editor.apply();
 
-            String s = "";
+            String description = "";
             // falls back to the task being edited when nothing new could be built, but not when
             // the begin date does not parse
             DoctorTask task = editTask;
             switch (spnTaskTypes.getSelectedItemPosition()){
-                case 0:
-                case 2:
+                case DoctorTask.TYPE_TEXT:
+                case DoctorTask.TYPE_STUDY:
                     try {
                         // The picked day is parsed at midnight, and 8*60*60*1000L (28,800,000 ms)
                         // moves the start to 08:00 that day. For example, "05 March 2024" starts
@@ -704,13 +701,13 @@ public class DialogHelper {
                         task = null;
                     }
                     break;
-                case 1: // day task
-                    int[] ints = new int[numberPickerInDay.getValue()];
-                    for(int i=0; i< ints.length; i++) {
-                        AppCompatButton btn = (AppCompatButton) pickHourButons.get(i);
+                case DoctorTask.TYPE_DRUG: // day task
+                    int[] hours = new int[numberPickerInDay.getValue()];
+                    for(int i=0; i< hours.length; i++) {
+                        Button btn = pickHourButons.get(i);
                         // Only the hour is kept from each "HH:mm" button, so "08:30" becomes 8 and
                         // the minutes are dropped.
-                        ints[i] = Integer.parseInt(btn.getText().toString().split(":")[0]);
+                        hours[i] = Integer.parseInt(btn.getText().toString().split(":")[0]);
                     }
                     String[] when_eat_pills_array = context.getResources().getStringArray(R.array.when_eat_pills);
                     String description_template = context.getString(R.string.txt_drug_task_description_template);
@@ -718,18 +715,18 @@ public class DialogHelper {
                     // number of days, the number of times per day, the comma-joined hours (e.g.
                     // "8,13,20"), and the label of the chosen food relation. The string resource
                     // must match that order.
-                    s = String.format(description_template, et_description.getText(), numberPicker.getValue(), ints.length,
-                            StringUtils.join(ints, ','), when_eat_pills_array[spnWhenEatPills.getSelectedItemPosition()]);
+                    description = String.format(description_template, et_description.getText(), numberPicker.getValue(), hours.length,
+                            StringUtils.join(hours, ','), when_eat_pills_array[spnWhenEatPills.getSelectedItemPosition()]);
                     try {
                         // Unlike simple tasks, a drug task's begin time is the parsed midnight
-                        // with no 08:00 offset. The daily hours travel separately in ints.
-                        task = DoctorTask.newOrUpdateDrugTask(editTask, et_name.getText().toString(), s, numberPicker.getValue(), date_format.parse(spnFromDate.getText().toString()).getTime(), ints, spnWhenEatPills.getSelectedItemPosition());
+                        // with no 08:00 offset. The daily hours travel separately in hours.
+                        task = DoctorTask.newOrUpdateDrugTask(editTask, et_name.getText().toString(), description, numberPicker.getValue(), date_format.parse(spnFromDate.getText().toString()).getTime(), hours, spnWhenEatPills.getSelectedItemPosition());
                     } catch (ParseException e) {
                         Timber.e(e);
                         task = null;
                     }
                     break;
-                case 3: // analysis
+                case DoctorTask.TYPE_ANALYSIS: // analysis
                     try {
                         StringBuilder tsk_description = new StringBuilder();
                         for(int i = 0; i < eventForAnalysis.getChildCount(); i++) {
@@ -752,7 +749,7 @@ public class DialogHelper {
                     }
                     break;
 
-                case 4: // subscribe to drug pool
+                case DoctorTask.TYPE_POOL: // subscribe to drug pool
                     try {
                         // A null selection leaves task as editTask. Any failure while building the
                         // subscription is only logged.
@@ -803,13 +800,13 @@ public class DialogHelper {
             // DateFormat.format accepts the millisecond Number here and shows it in the same
             // pattern the save handler parses.
             spnFromDate.setText(date_format.format(new Date(editTask.getBeginTime()).getTime()));
-            if(editTask.getType() == 3) {
+            if(editTask.getType() == DoctorTask.TYPE_ANALYSIS) {
                 // This reverses the encoding used on save: split on "<br/>", then drop everything
                 // up to the first ")". A trailing "<br/>" gives no empty item, because
                 // String.split discards trailing empty strings.
-                String[] items_1 = editTask.getTaskDescription().split("<br/>");
-                for(int i = items_1.length - 1; i >= 0; i--) {
-                    String s = items_1[i];
+                String[] analysisItems = editTask.getTaskDescription().split("<br/>");
+                for(int i = analysisItems.length - 1; i >= 0; i--) {
+                    String s = analysisItems[i];
                     et_name.setText(s.substring(s.indexOf(")")+1).trim());
                     // Each item is loaded through the same path as a typed entry, so it gets its
                     // own card with a working delete control. That path puts each card on top, so
@@ -818,7 +815,7 @@ public class DialogHelper {
                     inflateNewCardForAnalysis(context, eventForAnalysis, et_name);
                 }
                 et_name.setText(null);
-            } else if(editTask.getType() == 1) {
+            } else if(editTask.getType() == DoctorTask.TYPE_DRUG) {
                 // Only the part before the first "\n\t" goes back into the field. Without that
                 // separator, the field keeps the full description set above.
                 if(editTask.getTaskDescription().contains("\n\t")) {
@@ -829,7 +826,7 @@ public class DialogHelper {
                 // it are disabled.
                 numberPickerInDay.setValue(editTask.getStartTimes().size());
                 for(int i = 0; i < pickHourButons.size(); ++i){
-                    AppCompatButton b = (AppCompatButton) pickHourButons.get(i);
+                    Button b = pickHourButons.get(i);
                     b.setEnabled( i < numberPickerInDay.getValue() );
                 }
                 spnWhenEatPills.setSelection(editTask.getFoodRelation());
@@ -856,9 +853,9 @@ public class DialogHelper {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.blue_grey_10)));
 
         // A cancel is reported as BUTTON_NEGATIVE, the same as the cancel button.
-        dialog.setOnCancelListener(i->{
+        dialog.setOnCancelListener(dialogInterface->{
             if(listener != null) {
-                listener.onClick(i, DialogInterface.BUTTON_NEGATIVE);
+                listener.onClick(dialogInterface, DialogInterface.BUTTON_NEGATIVE);
             }
         });
 

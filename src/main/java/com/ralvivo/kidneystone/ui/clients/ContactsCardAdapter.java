@@ -240,9 +240,9 @@ public class ContactsCardAdapter extends RecyclerView.Adapter<ContactsCardAdapte
     }
 
     public void updateOrAdd(co.chatsdk.core.dao.Thread thread) {
-        int n = this.itemList.indexOf(thread);
-        if (n != -1) {
-            this.notifyItemChanged(n);
+        int position = this.itemList.indexOf(thread);
+        if (position != -1) {
+            this.notifyItemChanged(position);
         } else {
             Timber.v(":updateOrAdd addItemData");
             this.addItemData(thread);
@@ -295,18 +295,18 @@ public class ContactsCardAdapter extends RecyclerView.Adapter<ContactsCardAdapte
                 String description = user.metaStringForKey("user_description");
                 // Patients also see the other user's work phone when set, as "<description>.
                 // <label> <phone>".
-                String activeToDate = description;
+                String descriptionText = description;
 
                 if (ChatUtils.isPatientRole() && !StringUtils.isEmpty(thread.otherUser().metaStringForKey("work_phone"))) {
 
-                    activeToDate = description +
+                    descriptionText = description +
                             ". " +
                             threadHolder.getContext().getResources().getString(R.string.work_phone) +
                             " " +
                             user.metaStringForKey("work_phone");
                 }
 
-                threadHolder.mActiveToDateText.setText(activeToDate);
+                threadHolder.mActiveToDateText.setText(descriptionText);
                 ThreadMetaValue threadDescription = thread.metaValueForKey("public_note");
                 threadHolder.mDescription.setText(threadDescription != null ? threadDescription.getValue() : "");
 
@@ -365,8 +365,8 @@ public class ContactsCardAdapter extends RecyclerView.Adapter<ContactsCardAdapte
                                 taskName.setText(task.getTaskName());
                                 icon.setImageDrawable(threadHolder.getContext().getDrawable(task.getIconResourceID()));
 
-                                // Type 4 tasks open a pool dialog instead of showing their description
-                                if (task.getType() == 4) {
+                                // Pool tasks open a pool dialog instead of showing their description
+                                if (task.getType() == DoctorTask.TYPE_POOL) {
                                     taskComment.setVisibility(View.GONE);
 
                                     itemLayout.setOnClickListener(view -> {
@@ -492,7 +492,7 @@ public class ContactsCardAdapter extends RecyclerView.Adapter<ContactsCardAdapte
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View v, co.chatsdk.core.dao.Thread thread, int n);
+        void onItemClick(View v, co.chatsdk.core.dao.Thread thread, int position);
     }
 
     public static class ProgressViewHolder extends ViewHolder implements View.OnClickListener {
