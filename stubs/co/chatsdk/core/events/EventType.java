@@ -1,7 +1,7 @@
 // Stand-in for Chat SDK's EventType (the Chat SDK is not served here).
 package co.chatsdk.core.events;
 
-/** What a NetworkEvent reports. The order is fixed: the app switches on the ordinals. */
+/** What a NetworkEvent reports. */
 public enum EventType {
     ThreadAdded,
     ThreadRemoved,

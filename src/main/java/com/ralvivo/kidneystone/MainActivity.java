@@ -176,15 +176,14 @@ public class MainActivity extends AppCompatActivity  {
                 disposableList.add(ChatSDK.events().sourceOnMain().subscribe(event -> {
                     if (event.type != null) {
                         Timber.d("Network event: %s", event.type.name());
-                        // Dispatch by EventType ordinal
-                        switch (event.type.ordinal()) {
-                            case 0:
-                            case 6:
-                            case 7:
+                        switch (event.type) {
+                            case ThreadAdded:
+                            case ThreadDetailsUpdated:
+                            case ThreadMetaUpdated:
                                 if (finalContactsList != null)
                                     finalContactsList.threadUpdated(event.thread);
                                 break;
-                            case 1:
+                            case ThreadRemoved:
                                 if (finalContactsList != null)
                                     finalContactsList.threadRemoved(event.thread);
                                 break;
@@ -281,14 +280,14 @@ public class MainActivity extends AppCompatActivity  {
         final List<AuthUI.IdpConfig> providers = new ArrayList<>();
         providers.add(new AuthUI.IdpConfig.EmailBuilder().build());
         providers.add(new AuthUI.IdpConfig.PhoneBuilder().build());
-        final AuthUI.SignInIntentBuilder signInIntentBuilderIdpConfigBuilder = AuthUI.getInstance()
+        final AuthUI.SignInIntentBuilder signInIntentBuilder = AuthUI.getInstance()
                 .createSignInIntentBuilder()
                 .setAvailableProviders(providers)
                 .setIsSmartLockEnabled(true);
-        signInIntentBuilderIdpConfigBuilder.setLogo(R.drawable.kidney512);
+        signInIntentBuilder.setLogo(R.drawable.kidney512);
         // Create and launch sign-in intent
         startActivityForResult(
-                signInIntentBuilderIdpConfigBuilder.build(),
+                signInIntentBuilder.build(),
                 RC_SIGN_IN);
     }
 
@@ -301,7 +300,7 @@ public class MainActivity extends AppCompatActivity  {
         setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().requestFeature(android.view.Window.FEATURE_ACTIVITY_TRANSITIONS); //Allow transitions on this screen
                 getWindow().setEnterTransition(new Fade()); //Set the fade effect
                 getWindow().setExitTransition(new Fade());

@@ -61,7 +61,7 @@ public class DoctorTask {
    * Calendar event ids for this task. sync treats an empty list as "not yet placed in the
    * calendar".
    */
-  public List<Long> mEvenIds = new ArrayList<>();
+  public List<Long> mEventIds = new ArrayList<>();
 
   /**
    * push() uploads only while this is true. setStatus, setEntityId and event creation set it. A
@@ -134,7 +134,7 @@ public class DoctorTask {
    * give BYHOUR=8, 15, 22, each with COUNT=5. The caller's array is sorted in place. An empty
    * hours array throws at start_time.get(0).
    */
-  public static DoctorTask newOrUpdateDrugTask(DoctorTask task, String name, String description, int repeat_days, long startTime, int[] hours, int withFoot) {
+  public static DoctorTask newOrUpdateDrugTask(DoctorTask task, String name, String description, int repeat_days, long startTime, int[] hours, int foodRelation) {
     if (task == null) {
       task = new DoctorTask();
     }
@@ -162,7 +162,7 @@ public class DoctorTask {
       task.start_time.add(c.getTimeInMillis());
     }
     task.begin_time = task.start_time.get(0);
-    task.food_relation = withFoot;
+    task.food_relation = foodRelation;
     return task;
   }
 
@@ -205,7 +205,7 @@ public class DoctorTask {
       Timber.d("Reminder ID " + reminderID);
 
       CalendarProvider calendarProvider = new CalendarProvider(activity);
-      Event event = (Event) calendarProvider.getEvent(eventID);
+      Event event = calendarProvider.getEvent(eventID);
       System.out.println();
     }
     Timber.d("Event ID " + eventID);
@@ -269,7 +269,7 @@ public class DoctorTask {
   }
 
   public List<Long> getGoogleCalendarEventsID() {
-    return mEvenIds;
+    return mEventIds;
   }
 
   /**
@@ -278,7 +278,7 @@ public class DoctorTask {
   public Single<Event> getGoogleEvent(Context activity, long EventID) {
     return Single.<Event>create(emitter -> {
       CalendarProvider calendarProvider = new CalendarProvider(activity);
-      Event event = (Event) calendarProvider.getEvent(EventID);
+      Event event = calendarProvider.getEvent(EventID);
       if (event != null) {
         emitter.onSuccess(event);
       } else {
@@ -416,7 +416,7 @@ public class DoctorTask {
     state = Tools.getOrDefault(values, "state", STATE_CREATED);
     type = (int) Tools.getOrDefault(values, "type", 0L);
 
-    mEvenIds = Tools.getOrDefaultLongList(values, "google_event_ids", new ArrayList<>());
+    mEventIds = Tools.getOrDefaultLongList(values, "google_event_ids", new ArrayList<>());
 
     rrules = Tools.getOrDefaultStringList(values, "rrule", new ArrayList<>());
     rdate = Tools.getOrDefault(values, "rdate", null);
@@ -434,8 +434,8 @@ public class DoctorTask {
   /**
    * Drug tasks get one recurring event per rrules/start_time pair. Other types get a single event
    * at begin_time with an alarm 10 minutes before and an email reminder 30 minutes before. New ids
-   * go into mEvenIds and dirty is set so the next push uploads them. If a later insert fails,
-   * events already inserted stay in the calendar and in mEvenIds.
+   * go into mEventIds and dirty is set so the next push uploads them. If a later insert fails,
+   * events already inserted stay in the calendar and in mEventIds.
    */
   private Completable  createGoogleEvents(Context activity, DisposableList disposableList, co.chatsdk.core.dao.Thread threadModel, long calendar_id) {
     return Completable.create(emitter -> {
@@ -473,8 +473,8 @@ public class DoctorTask {
             return;
           }
 
-          if (!mEvenIds.contains(eventID)) {
-            mEvenIds.add(eventID);
+          if (!mEventIds.contains(eventID)) {
+            mEventIds.add(eventID);
           }
 
           final int REMINDER_IN_MINUTES = 10;
@@ -514,8 +514,8 @@ public class DoctorTask {
           return;
         }
 
-        if (!mEvenIds.contains(eventID)) {
-          mEvenIds.add(eventID);
+        if (!mEventIds.contains(eventID)) {
+          mEventIds.add(eventID);
         }
 
         final int REMINDER_IN_MINUTES = 10;
@@ -589,25 +589,24 @@ public class DoctorTask {
 
       try {
         if (getType() == TYPE_DRUG) {
-          for (int i = 0; i < mEvenIds.size(); i++) {
-            if (mEvenIds.get(i) != null) {
-              long id = mEvenIds.get(i);
-              Uri deleteUri = null;
-              deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id);
-              int rows = activity.getContentResolver().delete(deleteUri, null, null);
+          for (int i = 0; i < mEventIds.size(); i++) {
+            if (mEventIds.get(i) != null) {
+              long id = mEventIds.get(i);
+              Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id);
+              activity.getContentResolver().delete(deleteUri, null, null);
               Timber.d("Event: " + id + " has been removed from google calendar");
             }
           }
           // Cleared so createGoogleEvents does not keep ids of the events just deleted.
-          mEvenIds.clear();
+          mEventIds.clear();
 
           dl.add(createGoogleEvents(activity, dl, threadModel, calendar_id)
                   .subscribe(emitter::onComplete, emitter::onError));
           return;
         }
 
-        for (int i = 0; i < mEvenIds.size(); i++) {
-          Event event = (Event) calendarProvider.getEvent(mEvenIds.get(i));
+        for (int i = 0; i < mEventIds.size(); i++) {
+          Event event = calendarProvider.getEvent(mEventIds.get(i));
           // update event with data
           event.title = getTaskName();
           event.description = getTaskDescriptionParsed();
@@ -616,7 +615,7 @@ public class DoctorTask {
           final String ALL_DAY_EVENT = "PT24H";
           event.allDay = (ALL_DAY_EVENT.equals(duration));
           // rRule is copied only when there is exactly one rule per event id.
-          if (rrules.size() == mEvenIds.size()) {
+          if (rrules.size() == mEventIds.size()) {
             event.rRule = rrules.get(i);
           }
           calendarProvider.update(event);
@@ -636,10 +635,9 @@ public class DoctorTask {
   public Completable delete(co.chatsdk.core.dao.Thread threadModel, Context activity, DisposableList dl) {
     return Completable.create(emitter -> {
       if (ChatUtils.isPatientRole()) {
-        for (long id : mEvenIds) {
-          Uri deleteUri = null;
-          deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id);
-          int rows = activity.getContentResolver().delete(deleteUri, null, null);
+        for (long id : mEventIds) {
+          Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id);
+          activity.getContentResolver().delete(deleteUri, null, null);
           Timber.d("Event: " + id + " has been removed from google calendar");
         }
         dl.add(removeFromDB(threadModel)
@@ -746,7 +744,7 @@ public class DoctorTask {
     // removed them. Any other state just completes.
     return Completable.create(emitter -> {
       Timber.d("Synchronize task %s", getEntityId());
-      if (mEvenIds.size() == 0 && !state.equalsIgnoreCase(STATE_TO_DELETE)) {
+      if (mEventIds.size() == 0 && !state.equalsIgnoreCase(STATE_TO_DELETE)) {
         Timber.d("No events created yet, start sync with google calendar %s", getEntityId());
         // no such events
         dl.add(createGoogleEvents(activity, dl, threadModel, calendar_id)
@@ -784,7 +782,7 @@ public class DoctorTask {
           CalendarProvider calendarProvider = new CalendarProvider(activity);
           boolean isRemoved = false;
           // One missing or deleted event is enough to mark the whole task as deleted by the user.
-          for (long evId : mEvenIds) {
+          for (long evId : mEventIds) {
             Event event = calendarProvider.getEvent(evId);
             if (event == null || event.deleted) {
               isRemoved = true;
