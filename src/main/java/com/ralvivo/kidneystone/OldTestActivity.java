@@ -1,7 +1,6 @@
 package com.ralvivo.kidneystone;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -82,7 +81,6 @@ public class OldTestActivity extends AppCompatActivity {
 
         Dialogs.showConfirmDialog(this);
 
-        Context context = this.getApplicationContext();
 
         // Initialize Chat SDK
         try {

@@ -42,8 +42,8 @@ public class AutoCompleteCustomAdapter extends ArrayAdapter<String> {
         View v = convertView;
         if (v == null) {
 
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(viewResourceId, null);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = inflater.inflate(viewResourceId, null);
 
         }
 
@@ -54,12 +54,12 @@ public class AutoCompleteCustomAdapter extends ArrayAdapter<String> {
 
         if (!StringUtils.isEmpty(item)) {
 
-            TextView customerNameLabel = (TextView) v.findViewById(R.id.text);
+            TextView label = (TextView) v.findViewById(R.id.text);
             // With ellipsis and single-line turned off, long entries wrap instead of being cut.
-            customerNameLabel.setEllipsize(null);
-            customerNameLabel.setHorizontallyScrolling(false);
-            customerNameLabel.setSingleLine(false);
-            customerNameLabel.setText(item);
+            label.setEllipsize(null);
+            label.setHorizontallyScrolling(false);
+            label.setSingleLine(false);
+            label.setText(item);
 
 
         }

@@ -36,14 +36,14 @@ public class DoctorTaskAdapter extends RecyclerView.Adapter<DoctorTaskAdapter.Vi
     public ArrayList<DoctorTask> itemList;
 
     public interface OnItemClickListener {
-        void onItemClick(View view, DoctorTask thread, int pos);
+        void onItemClick(View view, DoctorTask task, int pos);
     }
 
     /**
      * Appends at the end, so the inserted index is the new last position.
      */
-    public void addItemData(DoctorTask message) {
-        itemList.add(message);
+    public void addItemData(DoctorTask task) {
+        itemList.add(task);
         notifyItemInserted(itemList.size() - 1);
     }
 
@@ -77,16 +77,16 @@ public class DoctorTaskAdapter extends RecyclerView.Adapter<DoctorTaskAdapter.Vi
      * Position must be between 0 and the current size inclusive, or ArrayList.add throws
      * IndexOutOfBoundsException.
      */
-    public void insertItemData(DoctorTask message, int position) {
-        itemList.add(position, message);
+    public void insertItemData(DoctorTask task, int position) {
+        itemList.add(position, task);
         notifyItemInserted(position);
     }
 
-    public void removeItemData(DoctorTask message) {
+    public void removeItemData(DoctorTask task) {
         // The index is read before removal so the notification names the row that actually went
         // away. Only the first equal entry is removed, and an absent task changes nothing.
-        int position = itemList.indexOf(message);
-        itemList.remove(message);
+        int position = itemList.indexOf(task);
+        itemList.remove(task);
         if (position != -1)
             notifyItemRemoved(position);
     }
@@ -162,7 +162,7 @@ public class DoctorTaskAdapter extends RecyclerView.Adapter<DoctorTaskAdapter.Vi
         }
     }
 
-    public DoctorTaskAdapter(ArrayList<DoctorTask> tasks, Activity navController) {
+    public DoctorTaskAdapter(ArrayList<DoctorTask> tasks, Activity activity) {
         // Copies the given list, so later changes to the caller's list do not reach the adapter. A
         // null list throws here.
         this.itemList = new ArrayList<>(tasks);

@@ -45,16 +45,16 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
     @Override
     public AlertDialog create() {
         // Create the dialog
-        AlertDialog aD = super.create();
+        AlertDialog dialog = super.create();
         // Set up the layout params
         lp = new WindowManager.LayoutParams();
         // Keeps the dialog's own window attributes and overrides only the size; show() applies
         // them, because Builder.show() calls create() first.
-        lp.copyFrom(aD.getWindow().getAttributes());
+        lp.copyFrom(dialog.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         // Return the dialog
-        return aD;
+        return dialog;
     }
 
     public View getView(){
@@ -83,11 +83,11 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
     @Override
     public AlertDialog show() {
         // Show the dialog
-        AlertDialog aD = super.show();
+        AlertDialog dialog = super.show();
         // Applied after the dialog is shown so the full-screen size takes effect.
-        aD.getWindow().setAttributes(lp);
+        dialog.getWindow().setAttributes(lp);
         // Return the dialog
-        return aD;
+        return dialog;
     }
 
     @Override

@@ -30,8 +30,8 @@ public class PoolCategory {
     }
 
     @Exclude
-    public void addQuestion(String name, String answer){
-        addQuestion(name, null, answer);
+    public void addQuestion(String text, String type){
+        addQuestion(text, null, type);
     }
 
     @Exclude
@@ -56,8 +56,8 @@ public class PoolCategory {
     @Exclude
     public String uid(){ return this.uid; }
     @Exclude
-    public void addQuestion(String name, String imagePath, String answer){
-        PoolQuestion question = new PoolQuestion(this, "q" + String.format("%03d", lastid++), name, imagePath, answer);
+    public void addQuestion(String text, String params, String type){
+        PoolQuestion question = new PoolQuestion(this, "q" + String.format("%03d", lastid++), text, params, type);
         // A question with an existing uid replaces the earlier entry.
         _questions.put(question.uid(), question);
     }

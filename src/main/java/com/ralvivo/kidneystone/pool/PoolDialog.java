@@ -70,10 +70,10 @@ public class PoolDialog {
      * and the answers query read them from these fields. act must be an Activity, since later code
      * casts it.
      */
-    public static void show(Context act, String poolId, Thread thr, DoctorTask dektask) {
+    public static void show(Context act, String poolId, Thread thr, DoctorTask task) {
         mContext = act;
         thread = thr;
-        dtask = dektask;
+        dtask = task;
         PoolDialog.doShowDialog(act, poolId);
     }
 
@@ -106,7 +106,7 @@ public class PoolDialog {
             // Only question rows set a click listener in the adapter, so item.q is present when
             // this runs.
             mAdapter = new PoolListAdapter(act, (view, item, position) -> onMenuItemSelected(item, position));
-            mAdapter.setMode(1);
+            mAdapter.setMode(ExpandableRecyclerAdapter.MODE_ACCORDION);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(act));
             mRecyclerView.setNestedScrollingEnabled(false);
             mRecyclerView.setAdapter(mAdapter);
@@ -183,11 +183,11 @@ public class PoolDialog {
      * gets the answers saved under this thread's doctor task for the same pool uid.
      */
     public static void refreshList(Context ctx, String uid) {
-        final DatabaseReference fdr = FirebasePaths.firebaseRef()
+        final DatabaseReference poolRef = FirebasePaths.firebaseRef()
                 .child("pools")
                 .child(uid);
 
-        fdr.addListenerForSingleValueEvent(new ValueEventListener() {
+        poolRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 final Pool pool = dataSnapshot.getValue(new GenericTypeIndicator<Pool>() {
@@ -225,8 +225,8 @@ public class PoolDialog {
                                 // set.
                                 cat.setUid(key_cat);
                                 cat.setParent(pool);
-                                Set<String> keysQuen = cat._questions.keySet();
-                                for (String key_quest : keysQuen) {
+                                Set<String> questionKeys = cat._questions.keySet();
+                                for (String key_quest : questionKeys) {
                                     PoolQuestion poolQuestion = cat._questions.get(key_quest);
                                     poolQuestion.setUid(key_quest);
                                     poolQuestion.setParentCategory(cat);
@@ -234,22 +234,22 @@ public class PoolDialog {
                                     // PoolQuestion.path().
                                     String ansKey = key_cat + "," + key_quest;
                                     if (answers.containsKey(ansKey)) {
-                                        HashMap<String, Object> hashMap = answers.get(ansKey);
+                                        HashMap<String, Object> savedAnswer = answers.get(ansKey);
                                         // The database returns whole numbers as Long, so "number"
                                         // is narrowed with intValue(). Values outside the int
                                         // range wrap around.
-                                        if (hashMap.containsKey("date"))
-                                            poolQuestion.setDate((Long) hashMap.get("date"));
-                                        if (hashMap.containsKey("number"))
-                                            poolQuestion.setNumberValue(((Long) hashMap.get("number")).intValue());
-                                        if (hashMap.containsKey("text"))
-                                            poolQuestion.setStringAnswer((String) hashMap.get("text"));
-                                        if (hashMap.containsKey("yes"))
-                                            poolQuestion.setYesAnswer((boolean) hashMap.get("yes"));
+                                        if (savedAnswer.containsKey("date"))
+                                            poolQuestion.setDate((Long) savedAnswer.get("date"));
+                                        if (savedAnswer.containsKey("number"))
+                                            poolQuestion.setNumberValue(((Long) savedAnswer.get("number")).intValue());
+                                        if (savedAnswer.containsKey("text"))
+                                            poolQuestion.setStringAnswer((String) savedAnswer.get("text"));
+                                        if (savedAnswer.containsKey("yes"))
+                                            poolQuestion.setYesAnswer((boolean) savedAnswer.get("yes"));
                                         // Any stored field marks the question as done. Questions
                                         // with no saved entry keep the done state from
                                         // deserialization.
-                                        poolQuestion.setDone(hashMap.size() > 0);
+                                        poolQuestion.setDone(savedAnswer.size() > 0);
                                     }
                                 }
                                 // Each category adds a header row (1003) followed by its questions
@@ -289,7 +289,6 @@ public class PoolDialog {
     public static void showDialogEnterValue(int layout_id, PoolQuestion poolQuestion, PoolEditInterface pei) {
         Activity act = (Activity) mContext;
         act.runOnUiThread(() -> {
-            System.currentTimeMillis();
             CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(
                     new ContextThemeWrapper(mContext, R.style.ThemeDialogCustom));
 

@@ -6,7 +6,6 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralvivo.kidneystone.R;
@@ -65,11 +64,11 @@ public class PoolListAdapter extends ExpandableRecyclerAdapter<PoolListAdapter.L
         int viewType = getItemViewType(position);
         // These type codes must match the ones refreshList uses when it builds the items.
         if (viewType == 1003) {
-            PoolCategoryItemHolder CategoryItemHolder = (PoolCategoryItemHolder) holder;
-            CategoryItemHolder.bind(position);
+            PoolCategoryItemHolder categoryHolder = (PoolCategoryItemHolder) holder;
+            categoryHolder.bind(position);
         } else if (viewType == 1005) {
-            PoolQuestionItemHolder CategoryItemHolder = (PoolQuestionItemHolder) holder;
-            CategoryItemHolder.bind(position);
+            PoolQuestionItemHolder questionHolder = (PoolQuestionItemHolder) holder;
+            questionHolder.bind(position);
         } else if (viewType == 1004) {
             DividerViewHolder itemHolder = (DividerViewHolder) holder;
             itemHolder.bind(position);
@@ -78,10 +77,6 @@ public class PoolListAdapter extends ExpandableRecyclerAdapter<PoolListAdapter.L
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-
-        View divider = new View(context);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2));
-        divider.setBackgroundColor(context.getResources().getColor(R.color.grey_60));
 
         if (viewType == 1003) {
             View view = inflate(R.layout.item_menu_pool_category, parent);
@@ -162,21 +157,21 @@ public class PoolListAdapter extends ExpandableRecyclerAdapter<PoolListAdapter.L
                 if (q.isDone()) {
                     if (!q.isYesAnswer())
                         description.setVisibility(View.GONE);
-                    checkText.setText(PoolListAdapter.this.mContext.getResources()
+                    checkText.setText(mContext.getResources()
                             .getString(q.isYesAnswer() ? R.string.yes : R.string.no));
                 } else
                     checkText.setText("\uD83D\uDD32");
             } else {
                 // Key/value questions show the chosen key in the check column instead of a mark.
-                String symbo = "key_value_array".equalsIgnoreCase(q.type)
+                String doneSymbol = "key_value_array".equalsIgnoreCase(q.type)
                         ? q.getStringAnswer() : "\u2705";
-                checkText.setText(q.isDone() ? symbo : "\uD83D\uDD32" );
+                checkText.setText(q.isDone() ? doneSymbol : "\uD83D\uDD32" );
             }
-            name.setTextColor(PoolListAdapter.this.context.getResources().getColor(q.isDone() ? R.color.light_green_A400 : R.color.red_200));
+            name.setTextColor(context.getResources().getColor(q.isDone() ? R.color.light_green_A400 : R.color.red_200));
             // pos is captured at bind time, and the click passes the item found at that index.
             view.setOnClickListener(v ->
-                    PoolListAdapter.this.onItemClickListener.onItemClick(v,
-                            PoolListAdapter.this.visibleItems.get(pos), pos));
+                    onItemClickListener.onItemClick(v,
+                            visibleItems.get(pos), pos));
         }
     }
 
@@ -193,16 +188,16 @@ public class PoolListAdapter extends ExpandableRecyclerAdapter<PoolListAdapter.L
         }
 
         public void bind(int pos) {
-            if (PoolListAdapter.this.visibleItems.get(pos).Text == null) {
+            if (visibleItems.get(pos).Text == null) {
                 name.setVisibility(View.GONE);
             } else {
                 name.setVisibility(View.VISIBLE);
-                name.setText(PoolListAdapter.this.visibleItems.get(pos).Text);
+                name.setText(visibleItems.get(pos).Text);
             }
         }
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, PoolListAdapter.ListItem obj, int position);
+        void onItemClick(View view, PoolListAdapter.ListItem item, int position);
     }
 }

@@ -20,14 +20,14 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     public Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try (InputStream in = new URL(urldisplay).openStream()) {
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Timber.e(e);
             e.printStackTrace();
         }
-        return mIcon11;
+        return bitmap;
     }
 
     @Override

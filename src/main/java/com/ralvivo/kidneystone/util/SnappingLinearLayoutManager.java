@@ -19,13 +19,13 @@ public class SnappingLinearLayoutManager extends LinearLayoutManager {
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-        RecyclerView.SmoothScroller smoothScroller = new TopSnappedSmoothScroller(recyclerView.getContext());
+        RecyclerView.SmoothScroller smoothScroller = new EndSnappedSmoothScroller(recyclerView.getContext());
         smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 
-    public class TopSnappedSmoothScroller extends LinearSmoothScroller {
-        public TopSnappedSmoothScroller(Context context) { super(context); }
+    public class EndSnappedSmoothScroller extends LinearSmoothScroller {
+        public EndSnappedSmoothScroller(Context context) { super(context); }
 
         @Override
         public PointF computeScrollVectorForPosition(int targetPosition) {

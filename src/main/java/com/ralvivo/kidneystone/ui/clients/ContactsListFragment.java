@@ -34,7 +34,7 @@ public class ContactsListFragment extends Fragment
     public ViewGroup root;
     public RecyclerView mRecyclerView;
     public ContactsCardAdapter mContactsAdapter;
-    public View _bar;
+    public View progressBar;
     public View fbAddClientButton;
     public int _previous_orientation;
     public boolean adapter_inited;
@@ -97,9 +97,9 @@ public class ContactsListFragment extends Fragment
             return;
         // The adapter is created once and kept for later refreshes.
         if (mContactsAdapter == null) {
-            _bar = root.findViewById(R.id.pbar);
+            progressBar = root.findViewById(R.id.pbar);
             mContactsAdapter = new ContactsCardAdapter(new ArrayList<>(), getActivity());
-            mContactsAdapter.setOnItemClickListener((view, position, item) -> { Timber.i("User clicked"); });
+            mContactsAdapter.setOnItemClickListener((view, thread, position) -> { Timber.i("User clicked"); });
         }
 
         if(ChatSDK.auth().isAuthenticatedThisSession() && ChatUtils.hasRole())
@@ -121,14 +121,14 @@ public class ContactsListFragment extends Fragment
             setRecyclerViewLayout(orientation);
             mRecyclerView.setItemAnimator(new DefaultItemAnimator());
             mRecyclerView.setAdapter(mContactsAdapter);
-            _bar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
 
             Thread thread = new Thread(() -> {
                 // wait up to about two seconds for the private threads to be loaded
-                int s = 20;
+                int attemptsLeft = 20;
                 // Polls at most 20 times at 100 ms, stopping as soon as any private thread exists;
                 // if none appear, the list below is simply empty.
-                while (ChatSDK.thread().getThreads(ThreadType.Private).size() == 0 && s-- > 0) {
+                while (ChatSDK.thread().getThreads(ThreadType.Private).size() == 0 && attemptsLeft-- > 0) {
                     try { Thread.sleep(100); }
                     catch (InterruptedException e) { e.printStackTrace(); }
                 }
@@ -162,7 +162,7 @@ public class ContactsListFragment extends Fragment
                     // it never lowers it.
                     if(ChatUtils.getDocCodesUsed() < counter)
                         ChatUtils.consumeDoctorCode(counter-ChatUtils.getDocCodesUsed()); //bring used doctor codes up to the number of own patients
-                    _bar.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     // Until this is set, threadRemoved and threadUpdated ignore events; the
                     // initial load supplies the full list instead.
                     adapter_inited = true;

@@ -46,9 +46,9 @@ public class ProfileFragment extends Fragment {
     public ProfileViewModel profileViewModel;
 
     @Override
-    public void onActivityResult(int what, int result, @Nullable Intent data) {
-        super.onActivityResult(what, result, data);
-        if(what == 3003 && result == Activity.RESULT_OK) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode == MainActivity.REQUEST_CODE_EMAIL && resultCode == Activity.RESULT_OK) {
             String email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             if(email != null && !email.equalsIgnoreCase(ChatSDK.currentUser().metaStringForKey("google_account"))) {
                 ChatSDK.currentUser().setMetaValue("google_account", email);
@@ -108,7 +108,7 @@ public class ProfileFragment extends Fragment {
             try {
                 Intent intent = AccountPicker.newChooseAccountIntent(null,
                         null, new String[]{"com.google"}, false, null, null, null, null);
-                startActivityForResult(intent, 3003);
+                startActivityForResult(intent, MainActivity.REQUEST_CODE_EMAIL);
             }  catch (ActivityNotFoundException e) {
                 Timber.e(e);
             }
